@@ -1,0 +1,8 @@
+package com.belbero.krammer;
+
+/**
+ * Holds only a location.
+ */
+class Geometry {
+    Location location;
+}
