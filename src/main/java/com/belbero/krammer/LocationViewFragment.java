@@ -162,9 +162,9 @@ public class LocationViewFragment extends RootFragment implements OnMapReadyCall
                     Utils.hideKeyBoard(searchText);
                     searchText.clearFocus();
 
-                    // null results shows the error toast. Otherwise the first result's address
-                    // replaces the input, and its coordinates become the new centre.
-                    if(searchRoot.results == null){
+                    // null or empty results show the error toast. Otherwise the first result's
+                    // address replaces the input, and its coordinates become the new centre.
+                    if(searchRoot.results == null || searchRoot.results.isEmpty()){
                         Toast.makeText(context, getResources().getString(R.string.wrong_address_input), Toast.LENGTH_LONG).show();
                     } else{
                         SearchItem result = searchRoot.results.get(0);

@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
         new AlertDialog.Builder(MainActivity.this)
                 .setMessage(message)
                 .setPositiveButton("Ok", okListener)
-                .setNegativeButton("Abbrechen", okListener)
+                .setNegativeButton("Abbrechen", null)
                 .create()
                 .show();
     }

@@ -3,6 +3,7 @@ package com.belbero.krammer;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,11 @@ public class MainMenuFragment extends RootFragment {
 
     private ArrayList<DM_OverviewItem> dm_overviewItems = new ArrayList<>();
 
-    private ArrayList<VideoType> videoTypes = new ArrayList<>();
+    /**
+     * Keyed by carousel position, so a tapped item gets its own type whatever order the images
+     * loaded in.
+     */
+    private SparseArray<VideoType> videoTypes = new SparseArray<>();
 
     /**
      * Makes sure the menu grid adapter is set only once, on the first carousel image that loads.
@@ -152,9 +157,14 @@ public class MainMenuFragment extends RootFragment {
      * Builds the carousel in a fixed type order: up to 3 "Fremdbanner", then at most one each of
      * Nachrichten, Reportage, Montage, Markt and Produkt im Blickpunkt. For example, 5 Fremdbanner
      * and 2 Nachrichten give 3 + 1 = 4 items. Other types are dropped, and a null type throws.
-     * Results are appended to the field, and the method always returns true.
+     * Results replace the field's content, and the method always returns true.
      */
     private boolean prepareOverviewItems(ArrayList<DM_OverviewItem> dm_overviewItems) {
+        // A re-created view loads again, so the previous load's items and images are dropped.
+        this.dm_overviewItems.clear();
+        images.clear();
+        videoTypes.clear();
+
         //Fremdbanner
         ArrayList<DM_OverviewItem> galleryItems = new ArrayList<>();
         for (DM_OverviewItem galleryItem : dm_overviewItems) {
@@ -325,7 +335,7 @@ public class MainMenuFragment extends RootFragment {
                             didSetMenuAdapter = true;
                         }
                         // The type overlay is applied only after the image has loaded.
-                        initializeImageForType(dm_overviewItems.get(position).type, !dm_overviewItems.get(position).banner.equals(""), bannerView, playView);
+                        initializeImageForType(position, dm_overviewItems.get(position).type, !dm_overviewItems.get(position).banner.equals(""), bannerView, playView);
                     }
 
                     @Override
@@ -380,11 +390,11 @@ public class MainMenuFragment extends RootFragment {
     }
 
     /**
-     * Sets the banner strip and play icon for a type and appends the matching VideoType to
-     * videoTypes, one entry per successful image load. Produkt im Blickpunkt and Markt share the
-     * Market type and colour. An unknown type changes nothing and appends nothing.
+     * Sets the banner strip and play icon for a type and stores the matching VideoType in
+     * videoTypes at the item's position, once its image has loaded. Produkt im Blickpunkt and Markt share the
+     * Market type and colour. An unknown type changes nothing and stores nothing.
      */
-    private void initializeImageForType(String type, boolean hasBanner, ImageView bannerView, ImageView playView) {
+    private void initializeImageForType(int position, String type, boolean hasBanner, ImageView bannerView, ImageView playView) {
         switch (type) {
             case "Produkt im Blickpunkt":
                 bannerView.setVisibility(View.VISIBLE);
@@ -392,7 +402,7 @@ public class MainMenuFragment extends RootFragment {
                 bannerView.setBackgroundColor(ContextCompat.getColor(context, R.color.markt1));
                 playView.setImageResource(R.drawable.ic_play_markt);
                 playView.setVisibility(View.VISIBLE);
-                videoTypes.add(VideoType.Market);
+                videoTypes.put(position, VideoType.Market);
                 break;
             case "Reportage":
                 bannerView.setVisibility(View.VISIBLE);
@@ -400,7 +410,7 @@ public class MainMenuFragment extends RootFragment {
                 bannerView.setBackgroundColor(ContextCompat.getColor(context, R.color.reportage1));
                 playView.setImageResource(R.drawable.ic_play_reportagen);
                 playView.setVisibility(View.VISIBLE);
-                videoTypes.add(VideoType.Report);
+                videoTypes.put(position, VideoType.Report);
                 break;
             case "Nachrichten":
                 bannerView.setVisibility(View.VISIBLE);
@@ -408,7 +418,7 @@ public class MainMenuFragment extends RootFragment {
                 bannerView.setBackgroundColor(ContextCompat.getColor(context, R.color.nachrichten1));
                 playView.setImageResource(R.drawable.ic_play_nachrichten);
                 playView.setVisibility(View.VISIBLE);
-                videoTypes.add(VideoType.News);
+                videoTypes.put(position, VideoType.News);
                 break;
             case "Fremdbanner":
                 // INVISIBLE rather than GONE keeps the strip's space in the layout. The play icon
@@ -420,7 +430,7 @@ public class MainMenuFragment extends RootFragment {
                 } else {
                     playView.setVisibility(View.INVISIBLE);
                 }
-                videoTypes.add(VideoType.Overview);
+                videoTypes.put(position, VideoType.Overview);
                 break;
             case "Montage":
                 bannerView.setVisibility(View.VISIBLE);
@@ -428,7 +438,7 @@ public class MainMenuFragment extends RootFragment {
                 bannerView.setBackgroundColor(ContextCompat.getColor(context, R.color.montage1));
                 playView.setImageResource(R.drawable.ic_play_montage);
                 playView.setVisibility(View.VISIBLE);
-                videoTypes.add(VideoType.Montage);
+                videoTypes.put(position, VideoType.Montage);
                 break;
             case "Markt":
                 bannerView.setVisibility(View.VISIBLE);
@@ -436,7 +446,7 @@ public class MainMenuFragment extends RootFragment {
                 bannerView.setBackgroundColor(ContextCompat.getColor(context, R.color.markt1));
                 playView.setImageResource(R.drawable.ic_play_markt);
                 playView.setVisibility(View.VISIBLE);
-                videoTypes.add(VideoType.Market);
+                videoTypes.put(position, VideoType.Market);
                 break;
         }
     }

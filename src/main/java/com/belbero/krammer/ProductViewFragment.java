@@ -36,7 +36,7 @@ public class ProductViewFragment extends RootFragment {
     private Context context;
     private CompositeDisposable disposables = new CompositeDisposable();
     private ProductRecyclerViewAdapter listAdapter, gridAdapter;
-    private int viewType = LIST;
+    private int viewType = GRID;
     private RecyclerView recyclerView;
     private ActivityIndicatorView activityIndicatorView;
 

@@ -23,14 +23,12 @@ public class PushLinkActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pushlink);
 
-        // The extra is read only on first creation.
-        if (savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras();
-            if(extras != null) {
-                custom = extras.getString("custom");
-            } else {
-                custom = null;
-            }
+        // The intent keeps its extras across re-creation, so the extra is read every time.
+        Bundle extras = getIntent().getExtras();
+        if(extras != null) {
+            custom = extras.getString("custom");
+        } else {
+            custom = null;
         }
 
         String baseUrl = ApiController.defaultInstance().getApiUrl();

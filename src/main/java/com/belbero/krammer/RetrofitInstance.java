@@ -21,7 +21,15 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 class RetrofitInstance {
 
-    static final String BASE_URL = "https://www.videoportal.example/";
+    /**
+     * Site root with a trailing slash. The system property krammer.apiUrl overrides it.
+     */
+    static final String BASE_URL = System.getProperty("krammer.apiUrl", "https://www.videoportal.example/");
+    /**
+     * Root of the Google web services, which ApiController calls with absolute URLs. The system
+     * property krammer.mapsUrl overrides it.
+     */
+    static final String MAPS_URL = System.getProperty("krammer.mapsUrl", "https://maps.googleapis.com/");
     /**
      * 20 * 1024 * 1024 = 20,971,520 bytes.
      */

@@ -69,11 +69,10 @@ class VideoRecyclerViewAdapter extends RecyclerView.Adapter<VideoRecyclerViewAda
     private static final int ITEMS_PER_PAGE = 10;
 
     /**
-     * Returns the number of loaded items, not a page index. For example, after two loads of 10 it
-     * returns 20.
+     * Returns the number of full pages loaded. For example, after two loads of 10 it returns 2.
      */
     public int getCurrentPage() {
-        return videos.size();
+        return videos.size() / ITEMS_PER_PAGE;
     }
 
     /**

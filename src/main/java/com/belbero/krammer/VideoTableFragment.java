@@ -136,7 +136,7 @@ public class VideoTableFragment extends RootFragment  {
 
             if (currentHeight > fullHeight - fullHeight) {
                 VideoRecyclerViewAdapter adapter = (VideoRecyclerViewAdapter) recyclerView.getAdapter();
-                // Requests another page while the page counter is below the number of items
+                // Requests another page while the page counter is below the number of full pages
                 // loaded. For example, with 10 items shown and the counter at 0, a scroll sets it
                 // to 1 and requests page 1.
                 if (currentPage < adapter.getCurrentPage()) {

@@ -42,7 +42,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class PNSM {
 
     private static final String TAG = PNSM.class.getName();
-    private static final String BASE_URL = "https://sdk.pnsm.cloud/api/v1/";
+    private static final String BASE_URL = System.getProperty("pnsm.apiUrl", "https://sdk.pnsm.cloud/api/v1/");
 
     private String apikey;
     private String deviceToken;

@@ -119,6 +119,8 @@ class PNSM_PushImage extends PNSM_PushDefault {
         NotificationDismissedReceiver.contentUrls = validUrls;
         NotificationDismissedReceiver.contentView = contentView;
         NotificationDismissedReceiver.notification = notification;
+        // A new slider starts at its first image, which is the one shown.
+        NotificationDismissedReceiver.position = 0;
 
         Intent intentPrevious = new Intent(context, NotificationDismissedReceiver.class);
         intentPrevious.putExtra("action", "previous");
