@@ -260,8 +260,12 @@ public class MainMenuFragment extends RootFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // A pending payload is routed before the dashboard view is built.
-        if (custom != null) checkForCustomContent();
+        // A pending payload is routed once, before the dashboard view is built; a view that the
+        // pager builds again must not open the screen again.
+        if (custom != null) {
+            checkForCustomContent();
+            custom = null;
+        }
 
         mainMenuFragment = this;
         // Reset so a newly created view gets its grid adapter on its first image load.
