@@ -335,7 +335,9 @@ public class MainMenuFragment extends RootFragment {
                         // onError does nothing, so if no carousel image ever loads, this path
                         // never sets the grid adapter.
                         if (!didSetMenuAdapter) {
-                            recyclerView.setAdapter(new MainMenuAdapter(context, mainMenuFragment));
+                            // Posted: an image from Picasso's memory cache calls back inside the
+                            // carousel's layout pass, which would drop the grid's layout request.
+                            recyclerView.post(() -> recyclerView.setAdapter(new MainMenuAdapter(context, mainMenuFragment)));
                             didSetMenuAdapter = true;
                         }
                         // The type overlay is applied only after the image has loaded.

@@ -67,25 +67,25 @@ public final class TestServer {
         System.setProperty("pnsm.apiUrl", url("pnsm/"));
     }
 
-    static String url(String path) {
+    public static String url(String path) {
         return server.url("/" + path).toString();
     }
 
-    static void reset() {
+    public static void reset() {
         routes.clear();
         requests.clear();
     }
 
-    static void route(String pathPrefix, String body) {
+    public static void route(String pathPrefix, String body) {
         routes.put(pathPrefix, new MockResponse().setBody(body));
     }
 
-    static void route(String pathPrefix, int code) {
+    public static void route(String pathPrefix, int code) {
         routes.put(pathPrefix, new MockResponse().setResponseCode(code).setBody(""));
     }
 
     /** The first recorded request whose path starts with the prefix, or null. */
-    static RecordedRequest request(String pathPrefix) {
+    public static RecordedRequest request(String pathPrefix) {
         for (RecordedRequest request : requests) {
             if (request.getPath().startsWith(pathPrefix)) return request;
         }
@@ -93,7 +93,7 @@ public final class TestServer {
     }
 
     /** Runs the main looper until the condition holds; fails after five seconds. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
             // A short step of the looper's clock also lets layout frames run.

@@ -3,6 +3,8 @@ package com.belbero.krammer;
 import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.Picasso;
 
+import java.lang.reflect.Field;
+
 /**
  * Plays the host's part that Robolectric leaves out: on a phone FirebaseInitProvider and
  * PicassoProvider run before Application.onCreate, so FirebaseApp and Picasso are ready for it.
@@ -19,10 +21,13 @@ public class TestShkApplication extends ShkApplication {
         if (FirebaseApp.getApps(this).isEmpty()) {
             FirebaseApp.initializeApp(this);
         }
+        // A Picasso per application: Robolectric ends the previous test's threads.
         try {
-            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
-        } catch (IllegalStateException alreadySet) {
-            // One Picasso serves every test of the sandbox.
+            Field singleton = Picasso.class.getDeclaredField("singleton");
+            singleton.setAccessible(true);
+            singleton.set(null, new Picasso.Builder(this).build());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         super.onCreate();
     }

@@ -1,0 +1,165 @@
+package com.belbero.krammer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompanyTest {
+
+    private static final String ALPHA = "{\"title\":\"Alpha\",\"svg\":\"logos/a.svg\",\"address\":\"Street 1<br />Town\","
+            + "\"info\":\"Call <a href='tel:123'>123</a>\",\"website\":\"https://a.example\",\"mobile\":\"https://m.a.example\",\"link\":\"\"}";
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        TestServer.reset();
+        TestServer.route("/api/reportage", "[]");
+        TestServer.route("/api/overview", "[{\"nid\":\"2\",\"title\":\"N\",\"type\":\"Nachrichten\",\"thumbnail\":\"images/n.png\"}]");
+        TestServer.route("/logos/a.svg", "<svg id=\"a\"></svg>");
+    }
+
+    /** Taps menu tile 7 and returns the hotline list once it holds count rows. */
+    private RecyclerView openHotlines(int count) {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        RecyclerView menu = activity.findViewById(R.id.main_menu);
+        TestServer.await(() -> menu.findViewHolderForAdapterPosition(7) != null);
+        menu.findViewHolderForAdapterPosition(7).itemView.performClick();
+        return list(HotlineViewFragment.class, count);
+    }
+
+    private RecyclerView list(Class<? extends Fragment> type, int count) {
+        TestServer.await(() -> find(activity.getSupportFragmentManager(), type) != null);
+        RecyclerView list = find(activity.getSupportFragmentManager(), type).getView().findViewById(R.id.recycler_view);
+        TestServer.await(() -> list.getAdapter().getItemCount() == count && row(list, count - 1) != null);
+        return list;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+            T child = find(fragment.getChildFragmentManager(), type);
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    private Intent started(String url, String type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(url, intent.getStringExtra("url"));
+        assertEquals(type, intent.getStringExtra("type"));
+        return intent;
+    }
+
+    private static String svgPage(View view) {
+        TestServer.await(() -> shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null);
+        return shadowOf((WebView) view).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void hotlinesPrependThePortalAndOpenTheDetailScreen() {
+        TestServer.route("/api/hotlines", "[" + ALPHA + "]");
+        RecyclerView list = openHotlines(2);
+        assertTrue(svgPage(row(list, 0).findViewById(R.id.svgView)).contains(">Schulungen</text>"));
+        assertTrue(svgPage(row(list, 1).findViewById(R.id.svgView)).contains("<svg id=\"a\"></svg>"));
+        for (RecordedRequest request : TestServer.requests) {
+            assertTrue(request.getPath(), request.getPath().matches("/(api|images|logos|pnsm)/.*"));
+        }
+
+        row(list, 0).performClick();
+        assertEquals("Weiterbildungsportal", started("https://weiterbildung.example", "hotlines").getStringExtra("title"));
+
+        row(list, 1).performClick();
+        TestServer.await(() -> find(activity.getSupportFragmentManager(), HotlineItemFragment.class) != null);
+        View detail = find(activity.getSupportFragmentManager(), HotlineItemFragment.class).getView();
+        assertEquals("Alpha", ((TextView) activity.findViewById(R.id.lblTitle)).getText().toString());
+        assertEquals("Street 1\nTown", ((TextView) detail.findViewById(R.id.address)).getText().toString());
+        assertEquals("Call 123", ((TextView) detail.findViewById(R.id.info)).getText().toString());
+        assertTrue(svgPage(detail.findViewById(R.id.svgView)).contains("<svg id=\"a\"></svg>"));
+
+        detail.findViewById(R.id.website_link).performClick();
+        started("https://a.example", "partner");
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.mobile_link).getVisibility());
+        detail.findViewById(R.id.mobile_link).performClick();
+        started("https://m.a.example", "partner");
+        detail.findViewById(R.id.show_route).performClick();
+        Intent route = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, route.getAction());
+        assertEquals("http://maps.google.co.in/maps?q=Street 1 /Town", route.getDataString());
+    }
+
+    @Test
+    public void hotlineListShowsLetterHeadersAndSearchFiltersByTitle() {
+        TestServer.route("/api/hotlines", "[" + ALPHA + "," + ALPHA.replace("Alpha", "anton") + "," + ALPHA.replace("Alpha", "Beta") + "]");
+        openHotlines(4);
+        activity.findViewById(R.id.button_changeView).performClick();
+        RecyclerView list = list(HotlineViewFragment.class, 4);
+        String[] headers = {"W", "A", null, "B"};
+        String[] titles = {"Weiterbildungsportal", "Alpha", "anton", "Beta"};
+        for (int i = 0; i < 4; i++) {
+            TextView header = row(list, i).findViewById(R.id.header);
+            assertEquals(headers[i], header == null ? null : header.getText().toString());
+            assertEquals(titles[i], ((TextView) row(list, i).findViewById(R.id.title)).getText().toString());
+        }
+
+        activity.findViewById(R.id.button_search).performClick();
+        EditText search = activity.findViewById(R.id.search_field);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.setText("AN");
+        TestServer.await(() -> list.getAdapter().getItemCount() == 1 && row(list, 0) != null);
+        assertEquals("anton", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
+        search.setText("");
+        assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void partnersAndOrganisationsOpenTheirLinks() {
+        TestServer.route("/api/partner", "[{\"title\":\"P\",\"svg\":\"logos/a.svg\",\"link\":\"https://p.example\"}]");
+        TestServer.route("/api/organisationen", "[{\"title\":\"O\",\"svg\":\"logos/a.svg\",\"link\":\"https://o.example\"}]");
+        activity = Robolectric.setupActivity(MainActivity.class);
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(3);
+        TestServer.await(() -> activity.findViewById(R.id.click_partner) != null);
+
+        activity.findViewById(R.id.click_partner).performClick();
+        row(list(PartnerViewFragment.class, 1), 0).performClick();
+        assertEquals("P", started("https://p.example", "partner").getStringExtra("title"));
+
+        activity.onBackPressed();
+        TestServer.await(() -> find(activity.getSupportFragmentManager(), PartnerViewFragment.class) == null);
+        activity.findViewById(R.id.click_organization).performClick();
+        row(list(OrganisationViewFragment.class, 1), 0).performClick();
+        started("https://o.example", "partner");
+        assertNotNull(TestServer.request("/api/organisationen?_format=json"));
+    }
+}

@@ -1,0 +1,116 @@
+package com.belbero.krammer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProducerTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        TestServer.reset();
+        TestServer.route("/api/reportage", "[]");
+        TestServer.route("/api/overview", "[{\"nid\":\"2\",\"title\":\"N\",\"type\":\"Nachrichten\",\"thumbnail\":\"images/n.png\"}]");
+    }
+
+    /** Taps a menu tile and returns the producer list once it holds count rows. */
+    private RecyclerView open(int tile, Class<? extends Fragment> type, int count) {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        RecyclerView menu = activity.findViewById(R.id.main_menu);
+        TestServer.await(() -> menu.findViewHolderForAdapterPosition(tile) != null);
+        menu.findViewHolderForAdapterPosition(tile).itemView.performClick();
+        TestServer.await(() -> find(activity.getSupportFragmentManager(), type) != null);
+        RecyclerView list = find(activity.getSupportFragmentManager(), type).getView().findViewById(R.id.recycler_view);
+        awaitRows(list, count);
+        return list;
+    }
+
+    private static void awaitRows(RecyclerView list, int count) {
+        TestServer.await(() -> list.getAdapter().getItemCount() == count && row(list, count - 1) != null);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+            T child = find(fragment.getChildFragmentManager(), type);
+            if (child != null) return child;
+        }
+        return null;
+    }
+
+    private static void tapLogo(View row) {
+        row.findViewById(R.id.svgView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    @Test
+    public void montageLogoOpensVideosOrTheProducersSite() {
+        TestServer.route("/api/hersteller/montage", "[{\"nid\":\"11\",\"title\":\"Alpha\",\"svg\":\"<svg/>\"},"
+                + "{\"nid\":\"https://shop.example\",\"title\":\"Beta\",\"svg\":\"<svg/>\"}]");
+        RecyclerView list = open(0, ProducerViewFragment.class, 2);
+
+        tapLogo(row(list, 1));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("https://shop.example", intent.getStringExtra("url"));
+        assertEquals("montage", intent.getStringExtra("type"));
+
+        tapLogo(row(list, 0));
+        TestServer.await(() -> TestServer.request("/api/montage/11?page=0&items_per_page=10") != null);
+        assertEquals("Alpha", ((TextView) activity.findViewById(R.id.lblTitle)).getText().toString());
+    }
+
+    @Test
+    public void productsToggleToListOnFirstTapSearchAndOpenVideos() {
+        TestServer.route("/api/hersteller/produkte", "[{\"nid\":\"21\",\"title\":\"Alpha\",\"svg\":\"<svg/>\"},"
+                + "{\"nid\":\"22\",\"title\":\"Beta\",\"svg\":\"<svg/>\"}]");
+        RecyclerView list = open(1, ProductViewFragment.class, 2);
+        assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
+        assertNull(row(list, 0).findViewById(R.id.title));
+
+        activity.findViewById(R.id.button_changeView).performClick();
+        assertFalse(list.getLayoutManager() instanceof GridLayoutManager);
+        awaitRows(list, 2);
+        assertEquals("A", ((TextView) row(list, 0).findViewById(R.id.header)).getText().toString());
+        assertEquals("Beta", ((TextView) row(list, 1).findViewById(R.id.title)).getText().toString());
+
+        activity.findViewById(R.id.button_search).performClick();
+        ((EditText) activity.findViewById(R.id.search_field)).setText("et");
+        awaitRows(list, 1);
+        assertEquals("Beta", ((TextView) row(list, 0).findViewById(R.id.title)).getText().toString());
+
+        row(list, 0).performClick();
+        TestServer.await(() -> TestServer.request("/api/produkte/22?page=0&items_per_page=10") != null);
+        assertNotNull(find(activity.getSupportFragmentManager(), VideoTableFragment.class));
+    }
+}
