@@ -26,14 +26,12 @@ public class CatalogActivity extends AppCompatActivity {
      */
     String mCameraPhotoPath;
 
-    private WebView webView;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_catalog);
 
-        webView = findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         // Links open in this WebView instead of an external browser.
         webView.setWebViewClient(new WebViewClient());
@@ -65,17 +63,5 @@ public class CatalogActivity extends AppCompatActivity {
 
         mFilePathCallback.onReceiveValue(results);
         mFilePathCallback = null;
-    }
-
-    /**
-     * Back goes through the pages visited here before it closes the catalogue.
-     */
-    @Override
-    public void onBackPressed() {
-        if (webView.canGoBack()) {
-            webView.goBack();
-        } else {
-            super.onBackPressed();
-        }
     }
 }
