@@ -1,8 +1,11 @@
 package com.belbero.krammer;
 
+import static com.belbero.krammer.Screens.find;
+import static com.belbero.krammer.Screens.row;
+import static com.belbero.krammer.Screens.shown;
+import static com.belbero.krammer.Screens.tapTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -38,40 +39,21 @@ public class CompanyTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        TestServer.reset();
-        TestServer.route("/api/reportage", "[]");
-        TestServer.route("/api/overview", "[{\"nid\":\"2\",\"title\":\"N\",\"type\":\"Nachrichten\",\"thumbnail\":\"images/n.png\"}]");
+        TestServer.dashboard();
         TestServer.route("/logos/a.svg", "<svg id=\"a\"></svg>");
     }
 
     /** Taps menu tile 7 and returns the hotline list once it holds count rows. */
     private RecyclerView openHotlines(int count) {
         activity = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView menu = activity.findViewById(R.id.main_menu);
-        TestServer.await(() -> menu.findViewHolderForAdapterPosition(7) != null);
-        menu.findViewHolderForAdapterPosition(7).itemView.performClick();
+        tapTile(activity, 7);
         return list(HotlineViewFragment.class, count);
     }
 
     private RecyclerView list(Class<? extends Fragment> type, int count) {
-        TestServer.await(() -> find(activity.getSupportFragmentManager(), type) != null);
-        RecyclerView list = find(activity.getSupportFragmentManager(), type).getView().findViewById(R.id.recycler_view);
+        RecyclerView list = shown(activity, type).getView().findViewById(R.id.recycler_view);
         TestServer.await(() -> list.getAdapter().getItemCount() == count && row(list, count - 1) != null);
         return list;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
-    private static <T> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) return type.cast(fragment);
-            T child = find(fragment.getChildFragmentManager(), type);
-            if (child != null) return child;
-        }
-        return null;
     }
 
     private Intent started(String url, String type) {
@@ -101,8 +83,7 @@ public class CompanyTest {
         assertEquals("Weiterbildungsportal", started("https://weiterbildung.example", "hotlines").getStringExtra("title"));
 
         row(list, 1).performClick();
-        TestServer.await(() -> find(activity.getSupportFragmentManager(), HotlineItemFragment.class) != null);
-        View detail = find(activity.getSupportFragmentManager(), HotlineItemFragment.class).getView();
+        View detail = shown(activity, HotlineItemFragment.class).getView();
         assertEquals("Alpha", ((TextView) activity.findViewById(R.id.lblTitle)).getText().toString());
         assertEquals("Street 1\nTown", ((TextView) detail.findViewById(R.id.address)).getText().toString());
         assertEquals("Call 123", ((TextView) detail.findViewById(R.id.info)).getText().toString());

@@ -1,5 +1,7 @@
 package com.belbero.krammer;
 
+import static com.belbero.krammer.Screens.shown;
+import static com.belbero.krammer.Screens.tapTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,10 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
-
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,20 +31,15 @@ public class FeedTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        TestServer.reset();
-        TestServer.route("/api/reportage", "[]");
-        TestServer.route("/api/overview", "[{\"nid\":\"2\",\"title\":\"N\",\"type\":\"Nachrichten\",\"thumbnail\":\"images/n.png\"}]");
+        TestServer.dashboard();
     }
 
     /** Opens the feed from menu tile 6 with the given first page. */
     private RecyclerView openFeed(String page0) {
         TestServer.route("/api/news?page=0", page0);
         activity = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView menu = activity.findViewById(R.id.main_menu);
-        TestServer.await(() -> menu.findViewHolderForAdapterPosition(6) != null);
-        menu.findViewHolderForAdapterPosition(6).itemView.performClick();
-        TestServer.await(() -> find(activity.getSupportFragmentManager(), FeedViewFragment.class) != null);
-        return find(activity.getSupportFragmentManager(), FeedViewFragment.class).recyclerView;
+        tapTile(activity, 6);
+        return shown(activity, FeedViewFragment.class).recyclerView;
     }
 
     /** Taps the feed row at position and returns the entry's WebView. */
@@ -53,17 +47,7 @@ public class FeedTest {
         RecyclerView list = openFeed(page0);
         TestServer.await(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        TestServer.await(() -> find(activity.getSupportFragmentManager(), FeedItemFragment.class) != null);
-        return find(activity.getSupportFragmentManager(), FeedItemFragment.class).getView().findViewById(R.id.content);
-    }
-
-    private static <T> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) return type.cast(fragment);
-            T child = find(fragment.getChildFragmentManager(), type);
-            if (child != null) return child;
-        }
-        return null;
+        return shown(activity, FeedItemFragment.class).getView().findViewById(R.id.content);
     }
 
     private static String entry(String nid, String type) {

@@ -1,5 +1,6 @@
 package com.belbero.krammer;
 
+import static com.belbero.krammer.Screens.tapTile;
 import static com.belbero.krammer.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
-
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -44,9 +44,7 @@ public class LocationTest {
 
     /** The dashboard. */
     static MainActivity start() throws Exception {
-        TestServer.reset();
-        TestServer.route("/api/reportage", "[]");
-        TestServer.route("/api/overview", "[{\"nid\":\"2\",\"title\":\"N\",\"type\":\"Nachrichten\",\"thumbnail\":\"images/n.png\"}]");
+        TestServer.dashboard();
         return Robolectric.setupActivity(MainActivity.class);
     }
 
@@ -76,9 +74,7 @@ public class LocationTest {
 
     /** Taps a dashboard tile and hands its screen the map, as Play services would. */
     static Fragment open(MainActivity a, int tile) throws Exception {
-        RecyclerView menu = a.findViewById(R.id.main_menu);
-        await(() -> menu.findViewHolderForAdapterPosition(tile) != null);
-        menu.findViewHolderForAdapterPosition(tile).itemView.performClick();
+        tapTile(a, tile);
         await(() -> top(a) != null && top(a).getView() != null);
         ((OnMapReadyCallback) top(a)).onMapReady(map());
         return top(a);

@@ -1,5 +1,9 @@
 package com.belbero.krammer;
 
+import static com.belbero.krammer.Screens.find;
+import static com.belbero.krammer.Screens.row;
+import static com.belbero.krammer.Screens.shown;
+import static com.belbero.krammer.Screens.tapTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,10 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,39 +36,20 @@ public class ProducerTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        TestServer.reset();
-        TestServer.route("/api/reportage", "[]");
-        TestServer.route("/api/overview", "[{\"nid\":\"2\",\"title\":\"N\",\"type\":\"Nachrichten\",\"thumbnail\":\"images/n.png\"}]");
+        TestServer.dashboard();
     }
 
     /** Taps a menu tile and returns the producer list once it holds count rows. */
     private RecyclerView open(int tile, Class<? extends Fragment> type, int count) {
         activity = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView menu = activity.findViewById(R.id.main_menu);
-        TestServer.await(() -> menu.findViewHolderForAdapterPosition(tile) != null);
-        menu.findViewHolderForAdapterPosition(tile).itemView.performClick();
-        TestServer.await(() -> find(activity.getSupportFragmentManager(), type) != null);
-        RecyclerView list = find(activity.getSupportFragmentManager(), type).getView().findViewById(R.id.recycler_view);
+        tapTile(activity, tile);
+        RecyclerView list = shown(activity, type).getView().findViewById(R.id.recycler_view);
         awaitRows(list, count);
         return list;
     }
 
     private static void awaitRows(RecyclerView list, int count) {
         TestServer.await(() -> list.getAdapter().getItemCount() == count && row(list, count - 1) != null);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
-    }
-
-    private static <T> T find(FragmentManager manager, Class<T> type) {
-        for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) return type.cast(fragment);
-            T child = find(fragment.getChildFragmentManager(), type);
-            if (child != null) return child;
-        }
-        return null;
     }
 
     private static void tapLogo(View row) {

@@ -76,6 +76,13 @@ public final class TestServer {
         requests.clear();
     }
 
+    /** A fresh start with a dashboard of one overview item, whose image brings up the menu grid. */
+    public static void dashboard() {
+        reset();
+        route("/api/reportage", "[]");
+        route("/api/overview", "[{\"nid\":\"2\",\"title\":\"N\",\"type\":\"Nachrichten\",\"thumbnail\":\"images/n.png\"}]");
+    }
+
     public static void route(String pathPrefix, String body) {
         routes.put(pathPrefix, new MockResponse().setBody(body));
     }

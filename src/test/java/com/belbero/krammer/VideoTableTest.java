@@ -1,5 +1,6 @@
 package com.belbero.krammer;
 
+import static com.belbero.krammer.Screens.tapTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,9 +95,7 @@ public class VideoTableTest {
         TestServer.route("/api/nachrichten?page=0", "[" + item(1, "Nachrichten", "02.03.2020") + "," + item(2, "Nachrichten", "01.01.2020") + "]");
         TestServer.route("/api/markt?page=0", "[" + item(3, "Markt", "15.02.2020") + "," + item(4, "Reportage", "01.03.2020") + "]");
         MainMenuFragment menu = tab(MainMenuFragment.class);
-        RecyclerView tiles = activity.findViewById(R.id.main_menu);
-        TestServer.await(() -> tiles.findViewHolderForAdapterPosition(3) != null);
-        tiles.findViewHolderForAdapterPosition(3).itemView.performClick();
+        tapTile(activity, 3);
         TestServer.await(() -> top(menu).getView() != null);
         RecyclerView list = top(menu).getView().findViewById(R.id.list);
         TestServer.await(() -> list.findViewHolderForAdapterPosition(2) != null);
