@@ -1,8 +1,9 @@
 # Stand-in for the video and trade-news portal (RetrofitInstance.BASE_URL, -Dkrammer.apiUrl):
 # its JSON API under api/, the HTML pages the app parses with jsoup or shows in a WebView
 # (api/push/<id>, api/branchenpost/<nid>, /<section>/<nid>, kataloge), the SVG logos under
-# logos/ and placeholder images under images/. Every answer is computed from data/portal.json
-# and data/logos/. The app appends _format=json to every request; it is ignored here.
+# logos/, placeholder images under images/ and YouTube's video thumbnails under vi/<id>/0.jpg
+# (-Dkrammer.thumbnailUrl). Every answer is computed from data/portal.json and data/logos/.
+# The app appends _format=json to every request; it is ignored here.
 #
 #   python3 stubs/portal_server.py --port 8080
 import hashlib
@@ -179,6 +180,7 @@ def find_push(push_id):
 # ---------------------------------------------------------------------------------------------
 # Images: every images/... path named in the data, plus the YouTube thumbnails of the feed pages,
 # is a small solid-colour PNG made at start (colour from the path's hash, size from its prefix).
+# A video thumbnail, vi/<id>/0.jpg, is made the same way when it is asked for.
 
 def png(width, height, rgb):
     def chunk(tag, data):
@@ -197,9 +199,13 @@ def make_images():
         name = path[len("images/"):]
         size = ((640, 250) if name.startswith("banner-") else (240, 340) if name.startswith("katalog-")
                 else (480, 360) if name.startswith("youtube/") else (320, 180))
-        digest = hashlib.md5(path.encode()).digest()
-        images[path] = png(size[0], size[1], [40 + b % 160 for b in digest[:3]])
+        images[path] = placeholder(path, size)
     return images
+
+
+def placeholder(path, size):
+    digest = hashlib.md5(path.encode()).digest()
+    return png(size[0], size[1], [40 + b % 160 for b in digest[:3]])
 
 
 IMAGES = make_images()
@@ -223,6 +229,8 @@ class PortalHandler(Handler):
                 self.send_bytes(200, "image/svg+xml; charset=utf-8", LOGOS[seg[1]])
             elif page in IMAGES:
                 self.send_bytes(200, "image/png", IMAGES[page])
+            elif len(seg) == 3 and seg[0] == "vi" and seg[2] == "0.jpg":
+                self.send_bytes(200, "image/png", placeholder(page, (480, 360)))
             elif seg == ["kataloge"]:
                 self.send_html(200, catalogue_page())
             elif len(seg) == 2 and seg[0] in LIST_SECTIONS and find(VIDEOS, seg[1], seg[0]):

@@ -29,7 +29,7 @@ echo "Portal $portal, Google $maps, push server ${push}api/v1/"
 rm -f target/app-launcher.txt
 status=0
 mvn -B -q -Dstyle.color=never test -Dtest=AppLauncher -Dkrammer.launcher=true -Dsurefire.failIfNoSpecifiedTests=false \
-    -Dkrammer.apiUrl="$portal" -Dkrammer.mapsUrl="$maps" -Dpnsm.apiUrl="${push}api/v1/" || status=$?
+    -Dkrammer.apiUrl="$portal" -Dkrammer.mapsUrl="$maps" -Dkrammer.thumbnailUrl="$portal" -Dpnsm.apiUrl="${push}api/v1/" || status=$?
 
 cat target/app-launcher.txt 2>/dev/null
 echo "== The push server printed =="

@@ -31,6 +31,11 @@ import org.jsoup.select.Elements;
  */
 public class PushLinkVideoFragment extends Fragment {
 
+    /**
+     * Root of YouTube's thumbnail server, with a trailing slash. The system property
+     * krammer.thumbnailUrl overrides it.
+     */
+    static final String THUMBNAIL_URL = System.getProperty("krammer.thumbnailUrl", "http://img.youtube.com/");
     private Context context;
     Document doc;
     String type;
@@ -136,7 +141,7 @@ public class PushLinkVideoFragment extends Fragment {
         contentView.setText(content);
         // The thumbnail URL is built from youtubeId. The content is revealed and the back and play
         // handlers are wired only on success; a failed load leaves them unset.
-        Picasso.get().load(String.format("http://img.youtube.com/vi/%s/0.jpg", youtubeId)).into(thumbnail, new Callback() {
+        Picasso.get().load(String.format("%svi/%s/0.jpg", THUMBNAIL_URL, youtubeId)).into(thumbnail, new Callback() {
 
             @Override
             public void onSuccess() {

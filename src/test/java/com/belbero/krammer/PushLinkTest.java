@@ -16,15 +16,10 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.squareup.picasso.OkHttp3Downloader;
-import com.squareup.picasso.Picasso;
-
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Before;
@@ -42,19 +37,7 @@ public class PushLinkTest {
             + "<div class=\"content-youtube\"><iframe src=\"https://www.youtube.com/embed/vid42?rel=0\"></iframe></div>";
 
     @Before
-    public void setUp() throws Exception {
-        // A fresh Picasso (Robolectric quits the last test's dispatcher) that fetches YouTube
-        // thumbnails from TestServer's /images/.
-        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(chain -> {
-            Request request = chain.request();
-            if (request.url().host().equals("img.youtube.com")) {
-                request = request.newBuilder().url(TestServer.url("images" + request.url().encodedPath())).build();
-            }
-            return chain.proceed(request);
-        }).build();
-        java.lang.reflect.Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, new Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(new OkHttp3Downloader(client)).build());
+    public void setUp() {
         TestServer.reset();
     }
 

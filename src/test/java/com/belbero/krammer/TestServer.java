@@ -19,8 +19,9 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 /**
- * One HTTP server on this machine for the portal (/), Google's services (/maps/) and the push
- * server (/pnsm/). A test routes path prefixes to answers; every request is recorded.
+ * One HTTP server on this machine for the portal (/), Google's services (/maps/), the push
+ * server (/pnsm/) and YouTube's thumbnails (/images/vi/). A test routes path prefixes to answers;
+ * every request is recorded.
  */
 public final class TestServer {
 
@@ -65,6 +66,7 @@ public final class TestServer {
         System.setProperty("krammer.apiUrl", url(""));
         System.setProperty("krammer.mapsUrl", url("maps/"));
         System.setProperty("pnsm.apiUrl", url("pnsm/"));
+        System.setProperty("krammer.thumbnailUrl", url("images/"));
     }
 
     public static String url(String path) {
