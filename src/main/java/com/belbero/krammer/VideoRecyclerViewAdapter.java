@@ -201,23 +201,7 @@ class VideoRecyclerViewAdapter extends RecyclerView.Adapter<VideoRecyclerViewAda
         });
 
         // Favorites action
-        // Load the saved favorites from the private file
-        try {
-            // The file is read again on every bind. If it is missing or unreadable, savedItems
-            // keeps its previous value, which may be null.
-            FileInputStream fis = context.openFileInput(FILENAME);
-            ObjectInputStream is = new ObjectInputStream(fis);
-            savedItems = (ArrayList<ArrayList<Object>>) is.readObject();
-            is.close();
-        } catch (StreamCorruptedException e) {
-            e.printStackTrace();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
-        }
+        readSavedItems();
 
         // The favorite flag is stored as a view tag on the row root, keyed by the favorites card
         // id. It is reset first because the holder may be recycled from a favorited item.
@@ -245,6 +229,8 @@ class VideoRecyclerViewAdapter extends RecyclerView.Adapter<VideoRecyclerViewAda
         // Toggles the favorite. The icon, label and tag are updated before the file write, so a
         // failed write still leaves the row showing the new state.
         holder.squareFavorites.setOnClickListener(view -> {
+            // Another screen may have changed the file since this row was bound.
+            readSavedItems();
 
             if (!(boolean) holder.mView.getTag(R.id.squareCardView1)) {
                 holder.mBtnFavorites.setImageResource(R.drawable.btn_tabbar_favoriten_active_hover_focus);
@@ -301,6 +287,28 @@ class VideoRecyclerViewAdapter extends RecyclerView.Adapter<VideoRecyclerViewAda
             }
 
         });
+    }
+
+    /**
+     * Loads the saved favorites from the private file. It is read on every bind and before every
+     * favorite tap. If it is missing or unreadable, savedItems keeps its previous value, which may
+     * be null.
+     */
+    private void readSavedItems() {
+        try {
+            FileInputStream fis = context.openFileInput(FILENAME);
+            ObjectInputStream is = new ObjectInputStream(fis);
+            savedItems = (ArrayList<ArrayList<Object>>) is.readObject();
+            is.close();
+        } catch (StreamCorruptedException e) {
+            e.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTableTest {
@@ -67,6 +69,16 @@ public class VideoTableTest {
         return top(medi).getView().findViewById(R.id.list);
     }
 
+    /** Opens the news table through its dashboard tile once it shows that many rows. */
+    private RecyclerView openNewsTable(int rows) {
+        MainMenuFragment menu = tab(MainMenuFragment.class);
+        tapTile(activity, 3);
+        TestServer.await(() -> top(menu).getView() != null);
+        RecyclerView list = top(menu).getView().findViewById(R.id.list);
+        TestServer.await(() -> list.findViewHolderForAdapterPosition(rows - 1) != null);
+        return list;
+    }
+
     private static String text(RecyclerView list, int position, int id) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
@@ -94,11 +106,7 @@ public class VideoTableTest {
     public void newsAndMarketMergedNewestFirst() {
         TestServer.route("/api/nachrichten?page=0", "[" + item(1, "Nachrichten", "02.03.2020") + "," + item(2, "Nachrichten", "01.01.2020") + "]");
         TestServer.route("/api/markt?page=0", "[" + item(3, "Markt", "15.02.2020") + "," + item(4, "Reportage", "01.03.2020") + "]");
-        MainMenuFragment menu = tab(MainMenuFragment.class);
-        tapTile(activity, 3);
-        TestServer.await(() -> top(menu).getView() != null);
-        RecyclerView list = top(menu).getView().findViewById(R.id.list);
-        TestServer.await(() -> list.findViewHolderForAdapterPosition(2) != null);
+        RecyclerView list = openNewsTable(3);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("T1 T3 T2", text(list, 0, R.id.title) + " " + text(list, 1, R.id.title) + " " + text(list, 2, R.id.title));
 
@@ -130,6 +138,25 @@ public class VideoTableTest {
 
         row.findViewById(R.id.squareCardView1).performClick();
         assertEquals(0, favourites().size());
+    }
+
+    /** A11 + A13: a favourite saved on a row's detail stays in the file when the table then adds another. */
+    @Test
+    public void rowFavouriteKeepsOneSavedOnTheDetail() throws Exception {
+        TestServer.route("/api/nachrichten?page=0", "[" + item(1, "Nachrichten", "02.03.2020") + "," + item(2, "Nachrichten", "01.01.2020") + "]");
+        TestServer.route("/api/nachrichten/1", "[" + item(1, "Nachrichten", "02.03.2020") + "]");
+        TestServer.route("/api/markt", "[]");
+        RecyclerView list = openNewsTable(2);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.first_layout).performClick();
+        View favourite = activity.findViewById(R.id.button_favorite);
+        TestServer.await(favourite::hasOnClickListeners);
+        favourite.performClick();
+        activity.findViewById(R.id.button_back).performClick();
+        TestServer.await(() -> true);
+
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.squareCardView1).performClick();
+        assertEquals(Arrays.asList("1", "2"),
+                favourites().stream().map(entry -> ((DM_VideoItem) entry.get(1)).nid).collect(Collectors.toList()));
     }
 
     @SuppressWarnings("unchecked")
