@@ -182,6 +182,10 @@ def find_push(push_id):
 # is a small solid-colour PNG made at start (colour from the path's hash, size from its prefix).
 # A video thumbnail, vi/<id>/0.jpg, is made the same way when it is asked for.
 
+# The size of a YouTube thumbnail: the feed pages' images/youtube/<id>.jpg and vi/<id>/0.jpg.
+YOUTUBE_SIZE = (480, 360)
+
+
 def png(width, height, rgb):
     def chunk(tag, data):
         return struct.pack(">I", len(data)) + tag + data + struct.pack(">I", zlib.crc32(tag + data) & 0xFFFFFFFF)
@@ -198,7 +202,7 @@ def make_images():
     for path in paths:
         name = path[len("images/"):]
         size = ((640, 250) if name.startswith("banner-") else (240, 340) if name.startswith("katalog-")
-                else (480, 360) if name.startswith("youtube/") else (320, 180))
+                else YOUTUBE_SIZE if name.startswith("youtube/") else (320, 180))
         images[path] = placeholder(path, size)
     return images
 
@@ -230,7 +234,7 @@ class PortalHandler(Handler):
             elif page in IMAGES:
                 self.send_bytes(200, "image/png", IMAGES[page])
             elif len(seg) == 3 and seg[0] == "vi" and seg[2] == "0.jpg":
-                self.send_bytes(200, "image/png", placeholder(page, (480, 360)))
+                self.send_bytes(200, "image/png", placeholder(page, YOUTUBE_SIZE))
             elif seg == ["kataloge"]:
                 self.send_html(200, catalogue_page())
             elif len(seg) == 2 and seg[0] in LIST_SECTIONS and find(VIDEOS, seg[1], seg[0]):
