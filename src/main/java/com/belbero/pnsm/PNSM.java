@@ -171,7 +171,9 @@ public class PNSM {
                         .subscribeOn(Schedulers.io())
                         .subscribe(() -> {
                             PNSM_Cache.write(storableItem.hash, storableItem.filePath);
-                            PNSM_Cache.write(PNSM_Extension.md5(gson.toJson(deviceItem)), context.getResources().getString(R.string.hashDevice));
+                            if (Observable.fromIterable(getItemList(deviceItem)).map(this::mapItem).all(item -> PNSM_Cache.read(item.filePath).equals(item.hash)).blockingGet()) {
+                                PNSM_Cache.write(PNSM_Extension.md5(gson.toJson(deviceItem)), context.getResources().getString(R.string.hashDevice));
+                            }
                             Log.d(TAG, storableItem.urlPath + " - uploaded");
                             setupLocationRequest(deviceItem);
                         }, e -> {
@@ -204,7 +206,7 @@ public class PNSM {
 
                                             });
                                     PNSM.shared().setupLocationRequest(deviceItem);
-                                });
+                                }, throwable -> Log.d(TAG, throwable.getLocalizedMessage()));
                     } else {
                         Log.d(TAG, e.getLocalizedMessage());
                         setupLocationRequest(deviceItem);
@@ -317,6 +319,9 @@ public class PNSM {
         String savedCategories_string = PNSM_Cache.read(context.getResources().getString(R.string.categories));
         ArrayList<PNSM_CategoryItem> savedCategories = gson.fromJson(savedCategories_string, new TypeToken<ArrayList<PNSM_CategoryItem>>() {
         }.getType());
+        if (savedCategories == null) {
+            return new ArrayList<>();
+        }
         if (hashesString.isEmpty()) {
             return savedCategories;
         }

@@ -139,7 +139,9 @@ class PNSM_DeviceItem {
 
     @SuppressLint("HardwareIds")
     private String getName() {
-        return BluetoothAdapter.getDefaultAdapter().getName();
+        // Null on devices without Bluetooth, which then send no name.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null ? adapter.getName() : null;
     }
 
     private String getModel() {

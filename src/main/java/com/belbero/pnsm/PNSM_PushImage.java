@@ -58,9 +58,11 @@ class PNSM_PushImage extends PNSM_PushDefault {
 
     @Override
     void create() {
-        // Two or more URLs get the slider. Otherwise a single big picture is shown.
+        // Two or more URLs get the slider, one a single big picture, none a standard notification.
         if (contentUrls.size() > 1) {
             createImageSliderNotification();
+        } else if (contentUrls.isEmpty()) {
+            super.create();
         } else {
             createImageNotification();
         }
@@ -166,6 +168,11 @@ class PNSM_PushImage extends PNSM_PushDefault {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The slider's state is gone when the process was restarted, so the tap does nothing.
+            if (contentUrls == null) {
+                return;
+            }
+
             String action = intent.getStringExtra("action");
             if (action.equals("previous")) {
                 // Wraps from first to last. With 3 URLs, position 0 loads index 2 and becomes 2.

@@ -86,15 +86,23 @@ public class PushMessageTest {
     }
 
     @Test
-    public void imagePushWithOneUrlShowsABigPicture() throws Exception {
+    public void imagePushWithOneUrlShowsABigPictureAndWithNoneAStandardNotification() throws Exception {
         receive("contentType", "image", "hash", "h1", "staticTitle", "P", "contentUrls", images("a.png"));
         Notification n = shown.getNotification("h1", 1);
         assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals("P", title(n));
+
+        receive("contentType", "image", "hash", "h2", "staticTitle", "Q", "contentUrls", "[]");
+        assertEquals("Q", title(shown.getNotification("h2", 0)));
     }
 
     @Test
     public void sliderStepsRoundAndANewSliderStartsAtItsFirstImage() throws Exception {
+        // A tap on a slider left from a process that has since restarted finds no slider state.
+        PNSM_PushImage.NotificationDismissedReceiver.contentUrls = null;
+        app.sendBroadcast(new Intent(app, PNSM_PushImage.NotificationDismissedReceiver.class).putExtra("action", "next"));
+        shadowOf(Looper.getMainLooper()).idle();
+
         receive("contentType", "image", "hash", "h1", "staticTitle", "P", "contentUrls", images("a.png", "b.png"));
         assertNotNull(shown.getNotification(null, 3).bigContentView);
         String[] steps = {"next", "next", "previous"};

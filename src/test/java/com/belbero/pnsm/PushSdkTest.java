@@ -19,6 +19,7 @@ import io.reactivex.schedulers.TestScheduler;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushSdkTest {
@@ -45,6 +48,8 @@ public class PushSdkTest {
         TestServer.reset();
         forget();
         PNSM.build(app, "YOUR_PNSM_APP_ID", false);
+        // A phone reports "" without a SIM; Robolectric's default is null.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperatorName("");
     }
 
     /** The next start builds its own PNSM rather than syncing this test's token. */
@@ -86,7 +91,6 @@ public class PushSdkTest {
         TestServer.route("/pnsm/device/categories", CATEGORIES);
         PNSM_PushService service = Robolectric.buildService(PNSM_PushService.class).create().get();
         String id = PNSM_Cache.read("identifier");
-        // A phone reports "" without a SIM; Robolectric's default is null.
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimOperatorName("Carrier");
 
         service.onNewToken("t1");
@@ -118,6 +122,32 @@ public class PushSdkTest {
         assertEquals(id, token.getHeader("device"));
         assertEquals("YOUR_PNSM_APP_ID", token.getHeader("apikey"));
         assertEquals(1, TestServer.requests.size());
+    }
+
+    @Test
+    public void firstStartWithoutBluetoothOrServerFailsQuietly() throws Exception {
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        TestServer.route("/pnsm/device", 500);
+        Robolectric.buildService(PNSM_PushService.class).create().get().onNewToken("t1");
+        TestServer.await(() -> !errors.isEmpty() || !ShadowLog.getLogsForTag(PNSM.class.getName()).isEmpty());
+        assertEquals("[]", errors.toString());
+    }
+
+    @Test
+    public void anItemThatFailedIsSentAgainOnTheNextRun() throws Exception {
+        PNSM_Cache.write("old", "hashDevice");
+        TestServer.route("/pnsm/device/token", 500);
+        PNSM_PushService service = Robolectric.buildService(PNSM_PushService.class).create().get();
+        service.onNewToken("t1");
+        // Three items uploaded and the token's failure.
+        TestServer.await(() -> ShadowLog.getLogsForTag(PNSM.class.getName()).size() == 4);
+
+        TestServer.route("/pnsm/device/token", "");
+        service.onNewToken("t1");
+        TestServer.await(() -> sent("PUT", "/pnsm/device/token").size() == 2);
+        assertEquals(5, TestServer.requests.size());
     }
 
     @Test
