@@ -92,11 +92,9 @@ public class FavoriteItemFragment extends RootFragment {
             isFavorite = false;
             // A missing file means nothing has been saved yet. Every read error only logs and
             // leaves savedItems as it was.
-            try {
-                FileInputStream fis = context.openFileInput(FILENAME);
-                ObjectInputStream is = new ObjectInputStream(fis);
+            try (FileInputStream fis = context.openFileInput(FILENAME);
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
                 savedItems = (ArrayList<ArrayList<Object>>) is.readObject();
-                is.close();
             } catch (StreamCorruptedException e) {
                 e.printStackTrace();
             } catch (FileNotFoundException e) {
@@ -119,7 +117,7 @@ public class FavoriteItemFragment extends RootFragment {
             }
 
             // thumbnail is null until onCreateView has looked it up, so the first call greys both
-            // buttons. onSuccess below clears the tint once the image has loaded.
+            // buttons. onSuccess below clears the tint once the image has loaded or failed.
             if (thumbnail == null) {
                 isFavorite = true;
                 btnShare.setColorFilter(Color.GRAY);
@@ -152,7 +150,7 @@ public class FavoriteItemFragment extends RootFragment {
 
     /**
      * Builds the detail view from mItem, which must be non-null here. The share, play and favorite
-     * actions are wired only after the thumbnail loads.
+     * actions are wired once the thumbnail has loaded or failed.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -296,7 +294,7 @@ public class FavoriteItemFragment extends RootFragment {
                                         for (int i = 0; i < savedItems.size(); i++) {
                                             DM_VideoItem item = (DM_VideoItem) savedItems.get(i).get(1);
                                             if (item.nid.equals(mItem.nid)) {
-                                                savedItems.remove(i);
+                                                savedItems.remove(i--);
                                             }
                                         }
                                         os.writeObject(savedItems);
@@ -330,7 +328,7 @@ public class FavoriteItemFragment extends RootFragment {
 
                     @Override
                     public void onError(Exception ex) {
-
+                        onSuccess();
                     }
                 });
 

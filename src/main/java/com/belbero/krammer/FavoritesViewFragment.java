@@ -56,9 +56,8 @@ public class FavoritesViewFragment extends RootFragment {
             ArrayList<String> dates = new ArrayList<>();
             ArrayList<DM_VideoItem> items = new ArrayList<>();
 
-            try {
-                FileInputStream fis = context.openFileInput(FILENAME);
-                ObjectInputStream is = new ObjectInputStream(fis);
+            try (FileInputStream fis = context.openFileInput(FILENAME);
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
                 ArrayList<ArrayList<Object>> saved = (ArrayList<ArrayList<Object>>) is.readObject();
                 if (saved.size() > 0) {
                     for (ArrayList<Object> object : saved) {
@@ -68,7 +67,6 @@ public class FavoritesViewFragment extends RootFragment {
                         items.add(0, (DM_VideoItem) object.get(1));
                     }
                 }
-                is.close();
 
                 // An empty list takes the same path as a missing or unreadable file. The empty
                 // label shows and no adapter data is set.

@@ -127,15 +127,14 @@ public class MainMenuFragment extends RootFragment {
 
     private void loadContent() {
 
-        // The two requests run in order: report list page 1 first, then the overview list. If the
-        // first fails, only a toast is shown. If the second fails, the menu grid is still
-        // installed so the screen is not empty.
+        // The two requests run in order: report list page 1 first, then the overview list. If
+        // either fails, the menu grid is still installed so the screen is not empty.
         disposables.add(
                 ApiController.defaultInstance().loadVideoList(context.getString(R.string.type_report), 1)
                 .map(Response::body)
                 .map(this::toOverviewItem)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(reportItems -> ApiController.defaultInstance().loadOverviewList()
+                .subscribe(reportItems -> disposables.add(ApiController.defaultInstance().loadOverviewList()
                         .map(Response::body)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(items -> {
@@ -149,8 +148,11 @@ public class MainMenuFragment extends RootFragment {
                             // with no content there is no image, so it is set here.
                             recyclerView.setAdapter(new MainMenuAdapter(context, mainMenuFragment));
                             Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show();
-                        }),
-                throwable -> Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show()));
+                        })),
+                throwable -> {
+                    recyclerView.setAdapter(new MainMenuAdapter(context, mainMenuFragment));
+                    Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show();
+                }));
     }
 
     /**
@@ -332,21 +334,21 @@ public class MainMenuFragment extends RootFragment {
                 Picasso.get().load(images.get(position)).into(imageView, new Callback() {
                     @Override
                     public void onSuccess() {
-                        // onError does nothing, so if no carousel image ever loads, this path
-                        // never sets the grid adapter.
+                        // Also run by onError, so the grid and the item's type are set even
+                        // if no carousel image ever loads.
                         if (!didSetMenuAdapter) {
                             // Posted: an image from Picasso's memory cache calls back inside the
                             // carousel's layout pass, which would drop the grid's layout request.
                             recyclerView.post(() -> recyclerView.setAdapter(new MainMenuAdapter(context, mainMenuFragment)));
                             didSetMenuAdapter = true;
                         }
-                        // The type overlay is applied only after the image has loaded.
+                        // The type overlay is applied only once the image has loaded or failed.
                         initializeImageForType(position, dm_overviewItems.get(position).type, !dm_overviewItems.get(position).banner.equals(""), bannerView, playView);
                     }
 
                     @Override
                     public void onError(Exception e) {
-
+                        onSuccess();
                     }
                 });
                 view.setOnClickListener(v -> {
@@ -397,7 +399,7 @@ public class MainMenuFragment extends RootFragment {
 
     /**
      * Sets the banner strip and play icon for a type and stores the matching VideoType in
-     * videoTypes at the item's position, once its image has loaded. Produkt im Blickpunkt and Markt share the
+     * videoTypes at the item's position, once its image has loaded or failed. Produkt im Blickpunkt and Markt share the
      * Market type and colour. An unknown type changes nothing and stores nothing.
      */
     private void initializeImageForType(int position, String type, boolean hasBanner, ImageView bannerView, ImageView playView) {

@@ -23,7 +23,8 @@ public class PushLinkActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pushlink);
 
-        // The intent keeps its extras across re-creation, so the extra is read every time.
+        // The intent keeps its extras across re-creation, so the extra is read every time, and the
+        // page fetched again replaces the fragment restored without it.
         Bundle extras = getIntent().getExtras();
         if(extras != null) {
             custom = extras.getString("custom");
@@ -57,13 +58,13 @@ public class PushLinkActivity extends AppCompatActivity {
                     pushLinkVideoFragment.type = videoType;
                     pushLinkVideoFragment.doc = doc;
 
-                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_main, pushLinkVideoFragment).commit();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_main, pushLinkVideoFragment).commit();
                 } else {
                     // blog
                     PushLinkBlogFragment pushLinkBlogFragment = new PushLinkBlogFragment();
                     pushLinkBlogFragment.baseUrl = url;
                     pushLinkBlogFragment.doc = doc;
-                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_main, pushLinkBlogFragment).commit();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.fragment_main, pushLinkBlogFragment).commit();
                 }
 
             } catch (Exception e) {

@@ -27,7 +27,7 @@ import org.jsoup.select.Elements;
 
 /**
  * Detail screen for a video push. PushLinkActivity sets type and doc, and the content is shown
- * only once the thumbnail has loaded.
+ * only once the thumbnail has loaded or failed.
  */
 public class PushLinkVideoFragment extends Fragment {
 
@@ -116,11 +116,11 @@ public class PushLinkVideoFragment extends Fragment {
             Elements youtube = doc.getElementsByClass("content-youtube");
             Element iframe = youtube.select("iframe").first();
             String src = iframe.attr("src");
-            // Adding 6 skips "embed/"; the id runs to the next "?": ".../embed/abc?rel=0" gives
-            // "abc".
+            // Adding 6 skips "embed/"; the id runs to the next "?" or the end: ".../embed/abc?rel=0"
+            // and ".../embed/abc" give "abc".
             int start = src.indexOf("embed") + 6;
             int end = src.indexOf("?", start);
-            youtubeId = src.substring(start, end);
+            youtubeId = src.substring(start, end < 0 ? src.length() : end);
             // The screen is filled only when every step above succeeded.
             initScreen();
         } catch (Exception e) {
@@ -140,7 +140,7 @@ public class PushLinkVideoFragment extends Fragment {
         titleView.setText(title);
         contentView.setText(content);
         // The thumbnail URL is built from youtubeId. The content is revealed and the back and play
-        // handlers are wired only on success; a failed load leaves them unset.
+        // handlers are wired once the image has loaded or failed.
         Picasso.get().load(String.format("%svi/%s/0.jpg", THUMBNAIL_URL, youtubeId)).into(thumbnail, new Callback() {
 
             @Override
@@ -168,7 +168,7 @@ public class PushLinkVideoFragment extends Fragment {
 
             @Override
             public void onError(Exception e) {
-
+                onSuccess();
             }
         });
     }

@@ -104,14 +104,14 @@ public class RootFragment extends Fragment implements OnBackPressListener {
     }
 
     /**
-     * Goes on this fragment's child back stack, which onBackPressed counts; replace removes the
-     * current child.
+     * Goes on this fragment's child back stack, which onBackPressed counts; add keeps the current
+     * child, so getFragments() holds one screen per entry.
      */
     protected void pushFragment(Fragment fragment) {
         FragmentManager manager = getChildFragmentManager();
         FragmentTransaction ft = manager.beginTransaction();
         ft.addToBackStack(null);
-        ft.replace(R.id.fragment_main, fragment).commit();
+        ft.add(R.id.fragment_main, fragment).commit();
     }
 
     /**

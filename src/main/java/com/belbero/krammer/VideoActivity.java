@@ -47,9 +47,9 @@ public class VideoActivity extends YouTubeBaseActivity implements YouTubePlayer.
 
     @Override
     public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
-        // The failure reason goes only to the debug log.
+        // The failure reason is shown and goes to the debug log.
         String errorMessage = errorReason.toString();
-        Toast.makeText(this, "", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show();
         Log.d("errorMessage:", errorMessage);
     }
 }

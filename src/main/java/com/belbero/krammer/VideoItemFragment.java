@@ -119,11 +119,9 @@ public class VideoItemFragment extends RootFragment {
 
             // A missing file on first use or unreadable data is only logged; savedItems then keeps
             // its earlier value, null if never loaded.
-            try {
-                FileInputStream fileInputStream = context.openFileInput(FILENAME);
-                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+            try (FileInputStream fileInputStream = context.openFileInput(FILENAME);
+                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
                 savedItems = (ArrayList<ArrayList>) objectInputStream.readObject();
-                objectInputStream.close();
             } catch (StreamCorruptedException e) {
                 e.printStackTrace();
             } catch (FileNotFoundException e) {
@@ -240,8 +238,8 @@ public class VideoItemFragment extends RootFragment {
 
                             ((TextView) rootView.findViewById(R.id.type)).setText(strCombined);
 
-                            // Listeners are attached only after the thumbnail loads; if loading
-                            // fails the buttons stay grey and have no listeners.
+                            // Listeners are attached once the thumbnail has loaded or failed, so
+                            // the buttons work without the image.
                             Picasso.get().load(ApiController.defaultInstance().getImageUrl(videoItem.thumbnail)).into(thumbnail, new Callback() {
                                 @Override
                                 public void onSuccess() {
@@ -326,7 +324,7 @@ public class VideoItemFragment extends RootFragment {
                                                 }
 
                                             } else if (isFavorite){
-                                                // Drops the saved entry for this nid, then rewrites
+                                                // Drops the saved entries for this nid, then rewrites
                                                 // the list.
                                                 btnAddFavorites.setImageResource(R.drawable.btn_navbar_favorite);
 
@@ -338,7 +336,7 @@ public class VideoItemFragment extends RootFragment {
                                                     ObjectOutput objectOutput = new ObjectOutputStream(fileOutputStream);
                                                     for (int i = 0; i < savedItems.size(); i++){
                                                         if (((DM_VideoItem) savedItems.get(i).get(1)).nid.equals(videoItem.nid))
-                                                            savedItems.remove(i);
+                                                            savedItems.remove(i--);
                                                     }
                                                     objectOutput.writeObject(savedItems);
                                                     objectOutput.close();
@@ -387,7 +385,7 @@ public class VideoItemFragment extends RootFragment {
 
                                 @Override
                                 public void onError(Exception e) {
-
+                                    onSuccess();
                                 }
                             });
                         },

@@ -30,6 +30,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.StreamCorruptedException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -97,9 +98,10 @@ class VideoRecyclerViewAdapter extends RecyclerView.Adapter<VideoRecyclerViewAda
                             return d2.compareTo(d1);
                         } catch (Exception ignored) {
                         }
-                        // If either date fails to parse, or is null, the pair counts as equal and
-                        // keeps its relative order.
-                        return 0;
+                        // A date that fails to parse, or is null, goes after every date that
+                        // parses, so the order stays consistent; two such items count as equal.
+                        return Boolean.compare(o1.date == null || sdf.parse(o1.date, new ParsePosition(0)) == null,
+                                o2.date == null || sdf.parse(o2.date, new ParsePosition(0)) == null);
                     }
                 });
             }
@@ -158,7 +160,7 @@ class VideoRecyclerViewAdapter extends RecyclerView.Adapter<VideoRecyclerViewAda
 
             @Override
             public void onError(Exception e) {
-
+                onSuccess();
             }
         });
 
@@ -270,7 +272,7 @@ class VideoRecyclerViewAdapter extends RecyclerView.Adapter<VideoRecyclerViewAda
                         ObjectOutput out = new ObjectOutputStream(fos);
                         for (int i = 0; i < savedItems.size(); i++) {
                             if (((DM_VideoItem) savedItems.get(i).get(1)).nid.equals(video.nid)) {
-                                savedItems.remove(i);
+                                savedItems.remove(i--);
                             }
                         }
 

@@ -163,7 +163,7 @@ public class VideoTableFragment extends RootFragment  {
                     .subscribe(newsItems -> {
                         // Market is requested only after news succeeds. If news fails, no market
                         // request is made.
-                        ApiController
+                        disposables.add(ApiController
                                 .defaultInstance()
                                 .loadVideoList(VideoType.Market.getType(context), filterId, currentPage, 10)
                                 .map(Response::body)
@@ -185,7 +185,7 @@ public class VideoTableFragment extends RootFragment  {
                                     recyclerView.requestLayout();
                                 }, e -> {
                                     Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show();
-                                });
+                                }));
                     }, e -> {
                         Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show();
                     }));

@@ -16,12 +16,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -100,6 +102,38 @@ public class DashboardTest {
         page(a, 2).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
         assertNull(top(a));
+    }
+
+    @Test
+    public void failedImagesStillGiveTheMenuAndEachSlidesOwnType() {
+        TestServer.route("/images/", 404);
+        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        RecyclerView menu = a.findViewById(R.id.main_menu);
+        await(() -> menu.getChildCount() == 9);
+        View page = page(a, 4);
+        await(() -> page.findViewById(R.id.banner).getVisibility() == View.VISIBLE);
+        page.performClick();
+        await(() -> top(a) instanceof VideoItemFragment);
+        assertEquals(VideoType.Report, ((VideoItemFragment) top(a)).videoType);
+    }
+
+    @Test
+    public void failedReportListStillGivesTheMenu() {
+        TestServer.route("/api/reportage", 500);
+        RecyclerView menu = Robolectric.setupActivity(MainActivity.class).findViewById(R.id.main_menu);
+        await(() -> menu.getChildCount() == 9);
+    }
+
+    @Test
+    public void closingTheAppWhileTheOverviewLoadsDropsItsAnswer() throws Exception {
+        TestServer.route("/api/overview", 500).setHeadersDelay(500, TimeUnit.MILLISECONDS);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> TestServer.request("/api/overview") != null);
+        RecyclerView menu = controller.get().findViewById(R.id.main_menu);
+        controller.pause().stop().destroy();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(menu.getAdapter());
     }
 
     @Test

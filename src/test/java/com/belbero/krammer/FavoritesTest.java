@@ -110,6 +110,28 @@ public class FavoritesTest {
         TestServer.await(() -> label.getVisibility() == View.VISIBLE);
     }
 
+    /** A13: a saved video whose thumbnail does not load still toggles and plays. */
+    @Test
+    public void detailWithoutItsThumbnailStillWorks() throws Exception {
+        TestServer.route("/images/", 404);
+        start();
+        MediViewFragment medi = tab(1, MediViewFragment.class);
+        cell(medi.getView().findViewById(R.id.recycler_view2), 0).findViewById(R.id.linear_layout).performClick();
+        View favourite = activity.findViewById(R.id.button_favorite);
+        TestServer.await(favourite::hasOnClickListeners);
+        favourite.performClick();
+
+        FavoritesViewFragment favourites = tab(2, FavoritesViewFragment.class);
+        cell(favourites.getView().findViewById(R.id.recycler_view), 0).performClick();
+        TestServer.await(() -> favourites.getChildFragmentManager().getFragments().size() == 1);
+        View detail = favourites.getChildFragmentManager().getFragments().get(0).getView();
+        TestServer.await(() -> detail.findViewById(R.id.activityIndicator).getVisibility() == View.GONE);
+        favourite.performClick();
+        assertEquals(0, favourites().size());
+        detail.findViewById(R.id.thumbnail_view).performClick();
+        assertEquals("y", shadowOf(activity).getNextStartedActivity().getStringExtra("YOUTUBE"));
+    }
+
     /** A8: the list shows the last added first, with one header per date: "Heute", "Gestern", else the date. */
     @Test
     public void listNewestFirstUnderDateHeaders() throws Exception {

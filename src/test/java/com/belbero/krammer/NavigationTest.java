@@ -130,6 +130,23 @@ public class NavigationTest {
     }
 
     @Test
+    public void quickTapsOnThreeTilesStackTheirScreensForBack() {
+        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        RecyclerView menu = a.findViewById(R.id.main_menu);
+        await(() -> menu.getChildCount() == 9);
+        // Tapped before the first screen shows.
+        for (int i = 0; i < 3; i++) menu.getChildAt(i).performClick();
+        await(() -> top(a) instanceof VideoTableFragment);
+        a.onBackPressed();
+        await(() -> top(a) instanceof ProductViewFragment);
+        assertEquals(((RootFragment) top(a)).title.toUpperCase(), ((TextView) a.findViewById(R.id.lblTitle)).getText().toString());
+        a.onBackPressed();
+        await(() -> top(a) instanceof ProducerViewFragment);
+        a.onBackPressed();
+        await(() -> top(a) == null);
+    }
+
+    @Test
     public void searchFiltersTheScreenOnTopAndBackHidesItFirst() {
         TestServer.route("/api/hersteller/montage", "[{\"nid\":\"1\",\"title\":\"Alpha\",\"svg\":\"a.svg\"},{\"nid\":\"2\",\"title\":\"Beta\",\"svg\":\"b.svg\"}]");
         MainActivity a = Robolectric.setupActivity(MainActivity.class);

@@ -114,15 +114,24 @@ public class PushLinkTest {
     }
 
     @Test
+    public void embedAddressWithoutQueryStillGivesTheVideo() {
+        TestServer.route("/api/push/46", "<div class=\"aggregator-feed\"><a href=\"/montage/v\">x</a></div>" + VIDEO.replace("?rel=0", ""));
+        View view = shown(start("46").get(), PushLinkVideoFragment.class);
+        TestServer.await(() -> view.findViewById(R.id.main_content).getVisibility() == View.VISIBLE);
+        assertTrue(TestServer.request("/images/vi/vid42/0.jpg") != null);
+    }
+
+    @Test
     public void recreatedActivityFetchesTheSamePush() {
         TestServer.route("/api/push/45", "<div class=\"aggregator-feed\"><a href=\"/montage/v\">x</a></div>"
                 + "<span class=\"datetime\">03.04.2021</span>" + VIDEO);
         ActivityController<PushLinkActivity> controller = start("45");
         shown(controller.get(), PushLinkVideoFragment.class);
         controller.recreate();
-        // The fragment restored with the old activity has no page; the new fetch adds one on top.
+        // The fragment restored with the old activity has no page; the new fetch replaces it.
         TestServer.await(() -> "03.04.2021".equals(text(last(controller.get()).getView(), R.id.date)));
         View view = last(controller.get()).getView();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
         assertEquals(Arrays.asList("/api/push/45", "/api/push/45"), TestServer.requests.stream()
                 .map(RecordedRequest::getPath).filter(p -> p.startsWith("/api/push/")).collect(Collectors.toList()));
         assertEquals("Montage ", text(view, R.id.type));

@@ -89,8 +89,11 @@ public final class TestServer {
         routes.put(pathPrefix, new MockResponse().setBody(body));
     }
 
-    public static void route(String pathPrefix, int code) {
-        routes.put(pathPrefix, new MockResponse().setResponseCode(code).setBody(""));
+    /** The answer is returned, so a test can slow it down (setHeadersDelay). */
+    public static MockResponse route(String pathPrefix, int code) {
+        MockResponse response = new MockResponse().setResponseCode(code).setBody("");
+        routes.put(pathPrefix, response);
+        return response;
     }
 
     /** The first recorded request whose path starts with the prefix, or null. */

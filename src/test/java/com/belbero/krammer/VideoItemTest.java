@@ -2,6 +2,7 @@ package com.belbero.krammer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -96,6 +97,17 @@ public class VideoItemTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Bad &amp; Küche", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("/v/21", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A12: a thumbnail that fails to load still makes play, favourite and share active. */
+    @Test
+    public void failedThumbnailStillActivatesTheButtons() {
+        TestServer.route("/api/reportage/21", "[" + ITEM + "]");
+        TestServer.route("/images/", 404);
+        View detail = openDetail();
+        TestServer.await(() -> detail.findViewById(R.id.thumbnail_view).hasOnClickListeners());
+        assertTrue(activity.findViewById(R.id.button_favorite).hasOnClickListeners());
+        assertTrue(activity.findViewById(R.id.button_share).hasOnClickListeners());
     }
 
     /** A12: an empty answer shows the connection toast and leaves play and favourite inactive. */

@@ -114,6 +114,16 @@ public class VideoTableTest {
         TestServer.await(() -> TestServer.request("/api/markt/3?") != null);
     }
 
+    /** A11: an item without a valid date goes after the dated ones, which stay newest first. */
+    @Test
+    public void undatedItemGoesLast() {
+        TestServer.route("/api/nachrichten?page=0", "[" + item(1, "Nachrichten", "01.01.2020") + "," + item(2, "Nachrichten", "") + ","
+                + item(3, "Nachrichten", "02.01.2020") + "]");
+        TestServer.route("/api/markt", "[]");
+        RecyclerView list = openNewsTable(3);
+        assertEquals("T3 T1 T2", text(list, 0, R.id.title) + " " + text(list, 1, R.id.title) + " " + text(list, 2, R.id.title));
+    }
+
     /** A11: the row actions share the video and add or remove it from the favourites file. */
     @Test
     public void rowActionsShareAndToggleFavourite() throws Exception {
