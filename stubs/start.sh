@@ -10,12 +10,13 @@ logs=$(mktemp -d)
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null; rm -rf "$logs"' EXIT
 
-# Starts stubs/$1.py on a free port and sets $url to the address it prints.
+# Starts stubs/$1.py on a free port and sets $url to the address it prints (its log may not
+# exist yet on the first tries).
 start() {
     python3 -u "stubs/$1.py" --port 0 > "$logs/$1.log" 2> "$logs/$1.err" &
     pids+=($!)
     for _ in $(seq 100); do
-        url=$(sed -n 's/^listening on //p' "$logs/$1.log")
+        url=$(sed -n 's/^listening on //p' "$logs/$1.log" 2>/dev/null || true)
         [ -n "$url" ] && return
         sleep 0.1
     done
