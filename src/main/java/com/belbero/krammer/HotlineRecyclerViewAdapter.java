@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.SerialDisposable;
 
 import java.util.ArrayList;
 
@@ -120,8 +121,9 @@ class HotlineRecyclerViewAdapter extends RecyclerView.Adapter<HotlineRecyclerVie
         holder.mActivityIndicator.startAnimation();
 
 
-        // The result is observed on the main thread because the callback touches views.
-        ApiController.defaultInstance()
+        // The result is observed on the main thread because the callback touches views. Setting it
+        // on the holder cancels the load of the holder's previous item.
+        holder.mSvgLoad.set(ApiController.defaultInstance()
                 .loadSvg(company.svg)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(svg -> {
@@ -144,7 +146,10 @@ class HotlineRecyclerViewAdapter extends RecyclerView.Adapter<HotlineRecyclerVie
 
                     holder.mSvgView.loadDataWithBaseURL("", svgData, mimeType, "UTF-8", "");
 
-                }, error -> Log.d(TAG, error.getLocalizedMessage()));
+                }, error -> {
+                    Log.d(TAG, String.valueOf(error.getLocalizedMessage()));
+                    holder.mActivityIndicator.stopAnimation();
+                }));
 
         holder.mView.setOnClickListener(v -> {
             if (company.directOpen) {
@@ -249,6 +254,8 @@ class HotlineRecyclerViewAdapter extends RecyclerView.Adapter<HotlineRecyclerVie
         View mDivider;
 
         ActivityIndicatorView mActivityIndicator;
+
+        SerialDisposable mSvgLoad = new SerialDisposable();
 
         ViewHolder(View view) {
             super(view);

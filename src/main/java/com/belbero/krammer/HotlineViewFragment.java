@@ -156,10 +156,10 @@ public class HotlineViewFragment extends RootFragment {
     }
 
     /**
-     * Results go to whichever adapter the RecyclerView holds when they arrive on the main thread,
-     * not to a fixed adapter. A null body or any failure ends in the error branch.
+     * Results go to the given adapter, whichever one the RecyclerView holds when they arrive. A
+     * null body or any failure ends in the error branch.
      */
-    private void loadContent() {
+    private void loadContent(HotlineRecyclerViewAdapter adapter) {
         disposables.add(
                 ApiController.defaultInstance()
                         .loadCompanyList(context.getString(R.string.company_hotlines))
@@ -172,11 +172,11 @@ public class HotlineViewFragment extends RootFragment {
 
                             // add ListType to items
                             Extensions.determineViewTypeForCompanies(items);
-                            ((HotlineRecyclerViewAdapter) recyclerView.getAdapter()).addSection(items);
-                            // Only the success path stops the spinner.
+                            adapter.addSection(items);
                             recyclerView.requestLayout();
                         }, throwable -> {
-                            // Any failure only shows a toast.
+                            // Any failure stops the spinner and shows a toast.
+                            activityIndicatorView.stopAnimation();
                             Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show();
                         })
         );
@@ -198,12 +198,13 @@ public class HotlineViewFragment extends RootFragment {
 
         gridAdapter = new HotlineRecyclerViewAdapter(this, GRID);
         recyclerView.setAdapter(gridAdapter);
+        viewType = GRID;
 
         activityIndicatorView = view.findViewById(R.id.activityIndicator);
         activityIndicatorView.startAnimation();
 
         // Load Content
-        loadContent();
+        loadContent(gridAdapter);
 
         // A root parent with a view is required here.
         Fragment rootParent = getRootParent(this);
@@ -220,12 +221,11 @@ public class HotlineViewFragment extends RootFragment {
 
                 viewType = GRID;
             } else if (viewType == GRID) {
-                // The list adapter is created on the first switch and gets its own fetch. The
-                // fetch completes after this handler has set listAdapter, so the data lands there.
-                // The grid keeps its data.
+                // The list adapter is created on the first switch and gets its own fetch, whose
+                // data lands there. The grid keeps its data.
                 if (listAdapter == null) {
                     listAdapter = new HotlineRecyclerViewAdapter(this, LIST);
-                    loadContent();
+                    loadContent(listAdapter);
                 }
 
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));

@@ -103,10 +103,10 @@ public class OrganisationViewFragment extends RootFragment {
     }
 
     /**
-     * The result goes to whichever adapter is attached to recyclerView when the response arrives,
-     * not to a fixed adapter.
+     * The result goes to the given adapter, whichever one is attached to recyclerView when the
+     * response arrives.
      */
-    private void loadContent() {
+    private void loadContent(PartnerRecyclerViewAdapter adapter) {
         Disposable disposable = ApiController.defaultInstance().loadCompanyList(context.getString(R.string.company_organisations))
                 .map(Response::body)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -116,11 +116,11 @@ public class OrganisationViewFragment extends RootFragment {
 
                         Extensions.determineViewTypeForCompanies(items);
 
-                        PartnerRecyclerViewAdapter adapter = (PartnerRecyclerViewAdapter) recyclerView.getAdapter();
                         adapter.addSection(items);
                         recyclerView.requestLayout();
 
                 }, error -> {
+                    activityIndicatorView.stopAnimation();
                     Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show();
                 });
 
@@ -144,11 +144,12 @@ public class OrganisationViewFragment extends RootFragment {
             recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
             gridAdapter = new PartnerRecyclerViewAdapter(context, this, GRID);
             recyclerView.setAdapter(gridAdapter);
+            this.viewType = GRID;
 
             activityIndicatorView = (ActivityIndicatorView) view.findViewById(R.id.activityIndicator);
             activityIndicatorView.startAnimation();
 
-            loadContent();
+            loadContent(gridAdapter);
         }
         btnVC.setOnClickListener(v -> {
 
@@ -160,11 +161,9 @@ public class OrganisationViewFragment extends RootFragment {
 
             } else if (this.viewType == GRID) {
                 // The list adapter is created and loaded only on the first switch to list mode.
-                // The result arrives on a later main-thread pass, after setAdapter below has
-                // attached it.
                 if (listAdapter == null) {
                     listAdapter = new PartnerRecyclerViewAdapter(context, this, LIST);
-                    loadContent();
+                    loadContent(listAdapter);
                 }
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 recyclerView.setAdapter(listAdapter);

@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.SerialDisposable;
 
 import java.util.ArrayList;
 
@@ -92,10 +93,11 @@ class PartnerRecyclerViewAdapter extends RecyclerView.Adapter<PartnerRecyclerVie
                 holder.headerView.setText(String.valueOf(cha));
             }
         }
-        // Restart the indicator for a recycled holder. It is stopped again in onPageFinished.
+        // Restart the indicator for a recycled holder. It is stopped again in onPageFinished, or
+        // when the load fails. Setting the load on the holder cancels the one for its previous item.
         holder.activityIndicator.stopAnimation();
         holder.activityIndicator.startAnimation();
-        ApiController.defaultInstance().loadSvg(companyItem.svg)
+        holder.svgLoad.set(ApiController.defaultInstance().loadSvg(companyItem.svg)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                         // Hidden until the WebView finishes loading, at which point onPageFinished
@@ -109,8 +111,8 @@ class PartnerRecyclerViewAdapter extends RecyclerView.Adapter<PartnerRecyclerVie
                         holder.svgView.loadDataWithBaseURL("", svgA + result + svgB, "text/html", "UTF-8", "");
 
                 }, error -> {
-
-                });
+                    holder.activityIndicator.stopAnimation();
+                }));
 
         holder.view.setOnClickListener(v -> {
 
@@ -177,6 +179,7 @@ class PartnerRecyclerViewAdapter extends RecyclerView.Adapter<PartnerRecyclerVie
         TextView titleView;
         WebView svgView;
         ActivityIndicatorView activityIndicator;
+        SerialDisposable svgLoad = new SerialDisposable();
 
         ViewHolder(View view) {
             super(view);

@@ -85,19 +85,20 @@ public class PartnerViewFragment extends RootFragment {
 		}
 	}
 
-	private void loadContent() {
-		// The result goes into whichever adapter the RecyclerView holds when the response arrives,
-		// not the one current at the call.
+	private void loadContent(PartnerRecyclerViewAdapter adapter) {
+		// The result goes into the given adapter, whichever one the RecyclerView holds when the
+		// response arrives.
 		disposables.add(ApiController.defaultInstance().loadCompanyList(context.getString(R.string.company_partner)).map(Response::body).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						companyList -> {
 							activityIndicatorView.stopAnimation();
 							// Runs before the companies are handed to the adapter.
 							Extensions.determineViewTypeForCompanies(companyList);
-							((PartnerRecyclerViewAdapter)recyclerView.getAdapter()).addSection(companyList);
+							adapter.addSection(companyList);
 							recyclerView.requestLayout();
 						},
 						error -> {
+							activityIndicatorView.stopAnimation();
 							Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show();
 						}
 				)
@@ -121,13 +122,14 @@ public class PartnerViewFragment extends RootFragment {
 		recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
 		gridAdapter = new PartnerRecyclerViewAdapter(context, this, GRID);
 		recyclerView.setAdapter(gridAdapter);
+		viewType = GRID;
 
 		// LOAD ACTIVITY INDICATOR VIEW
 		activityIndicatorView = view.findViewById(R.id.activityIndicator);
 		activityIndicatorView.startAnimation();
 
 		// fill content
-		loadContent();
+		loadContent(gridAdapter);
 
 		// LISTENER --------------------------------
 		button_changeView.setOnClickListener(view1 -> {
@@ -143,12 +145,10 @@ public class PartnerViewFragment extends RootFragment {
 				// set adapter
 				if (listAdapter == null) {
 					// The list adapter is built on the first switch only and filled by its own
-					// request. The response is handled on the main thread after this listener
-					// returns, so by then listAdapter is set below. Later toggles reuse both
-					// adapters without reloading.
+					// request. Later toggles reuse both adapters without reloading.
 					listAdapter = new PartnerRecyclerViewAdapter(context, PartnerViewFragment.this, LIST);
 					// fill content
-					loadContent();
+					loadContent(listAdapter);
 				}
 				recyclerView.setLayoutManager(new LinearLayoutManager(context));
 				recyclerView.setAdapter(listAdapter);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.SerialDisposable;
 
 import java.util.ArrayList;
 
@@ -81,8 +82,8 @@ public class ProducerRecyclerViewAdapter extends RecyclerView.Adapter<ProducerRe
         holder.activityIndicator.stopAnimation();
         holder.activityIndicator.startAnimation();
 
-        // Load SVG Source...
-        ApiController.defaultInstance().loadSvg(item.svg)
+        // Load SVG Source, cancelling the load of the holder's previous item...
+        holder.svgLoad.set(ApiController.defaultInstance().loadSvg(item.svg)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(html -> {
                     // Kept invisible until onPageFinished so a half-rendered page is not shown.
@@ -115,7 +116,10 @@ public class ProducerRecyclerViewAdapter extends RecyclerView.Adapter<ProducerRe
                             "</style>" +
                             "</head>" +
                             "<body>" + html + "</body></html>", "text/html", "UTF-8", "");
-                }, error -> Log.d(TAG, error.getLocalizedMessage()));
+                }, error -> {
+                    Log.d(TAG, String.valueOf(error.getLocalizedMessage()));
+                    holder.activityIndicator.stopAnimation();
+                }));
 
         // Returning false leaves the event unconsumed, so the WebView still handles the touch. The
         // action runs only on ACTION_UP.
@@ -205,6 +209,7 @@ public class ProducerRecyclerViewAdapter extends RecyclerView.Adapter<ProducerRe
         TextView title;
         WebView svgView;
         ActivityIndicatorView activityIndicator;
+        SerialDisposable svgLoad = new SerialDisposable();
 
         ViewHolder(View view) {
             super(view);

@@ -68,10 +68,9 @@ public class ProducerViewFragment extends RootFragment {
     }
 
     /**
-     * The result goes to whichever adapter is attached when the response arrives, not to the one
-     * that was current when the request started.
+     * The result goes to the given adapter, whichever one is attached when the response arrives.
      */
-    private void loadContent() {
+    private void loadContent(ProducerRecyclerViewAdapter adapter) {
         Disposable disposable = ApiController.defaultInstance().loadProducerList("montage")
                 .map(Response::body)
                 .map(this::addSHKCraftguide)
@@ -84,11 +83,13 @@ public class ProducerViewFragment extends RootFragment {
                             Extensions.determineViewTypeForProducers(data);
 
                             // Put data into adapter...
-                            ProducerRecyclerViewAdapter adapter = (ProducerRecyclerViewAdapter) recyclerView.getAdapter();
                             adapter.addSection(data);
                             recyclerView.requestLayout();
                         },
-                        error -> Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show()
+                        error -> {
+                            activityIndicatorView.stopAnimation();
+                            Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show();
+                        }
                 );
 
         disposables.add(disposable);
@@ -105,11 +106,12 @@ public class ProducerViewFragment extends RootFragment {
         recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         gridAdapter = new ProducerRecyclerViewAdapter(this, GRID);
         recyclerView.setAdapter(gridAdapter);
+        viewType = GRID;
 
         activityIndicatorView = rootView.findViewById(R.id.activityIndicator);
         activityIndicatorView.startAnimation();
 
-        loadContent();
+        loadContent(gridAdapter);
 
         //region ChangeView
         Fragment rootParent = getRootParent(ProducerViewFragment.this);
@@ -124,11 +126,11 @@ public class ProducerViewFragment extends RootFragment {
                 viewType = GRID;
 
             } else if(viewType == GRID) {
-                // The list adapter is built and loaded only on the first switch to list. It is
-                // attached right after, so the response fills the list adapter.
+                // The list adapter is built and loaded only on the first switch to list, and the
+                // response fills the list adapter.
                 if(listAdapter == null) {
                     listAdapter = new ProducerRecyclerViewAdapter(this, LIST);
-                    loadContent();
+                    loadContent(listAdapter);
                 }
 
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));

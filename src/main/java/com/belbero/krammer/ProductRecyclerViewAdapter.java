@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.SerialDisposable;
 
 import java.util.ArrayList;
 
@@ -55,6 +56,7 @@ class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecyclerVie
         TextView title;
         WebView svgView;
         ActivityIndicatorView activityIndicator;
+        SerialDisposable svgLoad = new SerialDisposable();
 
         ViewHolder(View view) {
             super(view);
@@ -111,10 +113,11 @@ class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecyclerVie
             }
         }
 
-        // Stopping first resets an indicator that a recycled holder may still be running.
+        // Stopping first resets an indicator that a recycled holder may still be running, and
+        // setting the load on the holder cancels the one for its previous entry.
         holder.activityIndicator.stopAnimation();
         holder.activityIndicator.startAnimation();
-        ApiController.defaultInstance().loadSvg(item.svg).observeOn(AndroidSchedulers.mainThread()).subscribe(svg -> {
+        holder.svgLoad.set(ApiController.defaultInstance().loadSvg(item.svg).observeOn(AndroidSchedulers.mainThread()).subscribe(svg -> {
             // Hidden again before each load so a recycled holder does not show the previous
             // entry's SVG while the new one renders.
             holder.svgView.setAlpha(0);
@@ -123,8 +126,8 @@ class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecyclerVie
             String data = "<html><head><style type=\"text/css\">body { margin:0; padding:0px; background-color:transparent; } svg { background-color:transparent; margin:auto; position:absolute; padding:0 0 0 0; top:0; left:0; right:0; bottom:0; height:100%; width:90%; }</style></head><body>" + svg + "</body></html>";
             holder.svgView.loadDataWithBaseURL("", data, "text/html", "UTF-8", "");
         }, error -> {
-
-        });
+            holder.activityIndicator.stopAnimation();
+        }));
 
         holder.view.setOnClickListener(v -> {
             VideoTableFragment fragment = new VideoTableFragment();

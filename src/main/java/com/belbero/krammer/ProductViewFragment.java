@@ -57,17 +57,19 @@ public class ProductViewFragment extends RootFragment {
     }
 
     /**
-     * Fills whichever adapter is attached when the response arrives. The view types are set first
-     * so getItemViewType can read them.
+     * Fills the given adapter, whichever one is attached when the response arrives. The view types
+     * are set first so getItemViewType can read them.
      */
-    private void loadContent() {
+    private void loadContent(ProductRecyclerViewAdapter recyclerViewAdapter) {
         disposables.add(ApiController.defaultInstance().loadProducerList("produkte").map(Response::body).observeOn(AndroidSchedulers.mainThread()).subscribe(producers -> {
             activityIndicatorView.stopAnimation();
             Extensions.determineViewTypeForProducers(producers);
-            ProductRecyclerViewAdapter recyclerViewAdapter = (ProductRecyclerViewAdapter) recyclerView.getAdapter();
             recyclerViewAdapter.addSection(producers);
             recyclerView.requestLayout();
-        }, error -> Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show()));
+        }, error -> {
+            activityIndicatorView.stopAnimation();
+            Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show();
+        }));
     }
 
     @Override
@@ -82,10 +84,11 @@ public class ProductViewFragment extends RootFragment {
         recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
         gridAdapter = new ProductRecyclerViewAdapter(this, GRID);
         recyclerView.setAdapter(gridAdapter);
+        viewType = GRID;
 
         activityIndicatorView = view.findViewById(R.id.activityIndicator);
         activityIndicatorView.startAnimation();
-        loadContent();
+        loadContent(gridAdapter);
 
         // The button belongs to the root parent's view, which must already exist here.
         final ImageButton button = getRootParent(this).getView().findViewById(R.id.button_changeView);
@@ -96,12 +99,11 @@ public class ProductViewFragment extends RootFragment {
                 button.setImageResource(R.drawable.btn_navbar_list_view);
                 viewType = GRID;
             } else if (viewType == GRID) {
-                // The list adapter is made on the first switch and loads its own data. setAdapter
-                // below runs before the response is delivered on the main thread, so loadContent
-                // fills this adapter. The grid adapter keeps its data across switches.
+                // The list adapter is made on the first switch and loadContent fills it with its
+                // own data. The grid adapter keeps its data across switches.
                 if (listAdapter == null) {
                     listAdapter = new ProductRecyclerViewAdapter(this, LIST);
-                    loadContent();
+                    loadContent(listAdapter);
                 }
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 recyclerView.setAdapter(listAdapter);
@@ -131,5 +133,6 @@ public class ProductViewFragment extends RootFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        disposables.dispose();
     }
 }

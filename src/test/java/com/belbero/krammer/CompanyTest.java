@@ -1,9 +1,11 @@
 package com.belbero.krammer;
 
 import static com.belbero.krammer.Screens.find;
+import static com.belbero.krammer.Screens.logoAfter;
 import static com.belbero.krammer.Screens.row;
 import static com.belbero.krammer.Screens.shown;
 import static com.belbero.krammer.Screens.tapTile;
+import static com.belbero.krammer.Screens.toggleTwice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +21,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.concurrent.TimeUnit;
+
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Before;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompanyTest {
@@ -142,5 +147,48 @@ public class CompanyTest {
         row(list(OrganisationViewFragment.class, 1), 0).performClick();
         started("https://o.example", "partner");
         assertNotNull(TestServer.request("/api/organisationen?_format=json"));
+    }
+
+    @Test
+    public void hotlineLoadFailureStopsTheSpinner() {
+        TestServer.route("/api/hotlines", 500);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        tapTile(activity, 7);
+        View spinner = shown(activity, HotlineViewFragment.class).getView().findViewById(R.id.activityIndicator);
+        TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
+    }
+
+    /** Alpha's logo comes late, Beta's at once. */
+    private static String alphaAndBeta() {
+        TestServer.route("/logos/a.svg", "<svg id=\"a\"></svg>").setBodyDelay(500, TimeUnit.MILLISECONDS);
+        TestServer.route("/logos/b.svg", "<svg id=\"b\"></svg>");
+        return "[" + ALPHA + "," + ALPHA.replace("Alpha", "Beta").replace("logos/a", "logos/b") + "]";
+    }
+
+    @Test
+    public void hotlineViewsFillWhenToggledDuringTheLoadAndRowsKeepTheirOwnLogo() {
+        TestServer.route("/api/hotlines", alphaAndBeta()).setBodyDelay(300, TimeUnit.MILLISECONDS);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        tapTile(activity, 7);
+        RecyclerView list = toggleTwice(activity, HotlineViewFragment.class, 3);
+        assertEquals("<svg id=\"b\"></svg>", logoAfter(activity, list, "Alpha", "Beta"));
+    }
+
+    @Test
+    public void organisationAndPartnerViewsFillWhenToggledDuringTheLoadAndRowsKeepTheirOwnLogo() {
+        TestServer.route("/api/organisationen", "[" + ALPHA + "]").setBodyDelay(300, TimeUnit.MILLISECONDS);
+        TestServer.route("/api/partner", alphaAndBeta()).setBodyDelay(300, TimeUnit.MILLISECONDS);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(3);
+        TestServer.await(() -> activity.findViewById(R.id.click_organization) != null);
+        activity.findViewById(R.id.click_organization).performClick();
+        toggleTwice(activity, OrganisationViewFragment.class, 1);
+
+        activity.onBackPressed();
+        TestServer.await(() -> find(activity.getSupportFragmentManager(), OrganisationViewFragment.class) == null);
+        activity.findViewById(R.id.click_partner).performClick();
+        RecyclerView list = toggleTwice(activity, PartnerViewFragment.class, 2);
+        assertEquals("<svg id=\"b\"></svg>", logoAfter(activity, list, "Alpha", "Beta"));
     }
 }

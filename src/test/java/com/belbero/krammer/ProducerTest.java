@@ -1,9 +1,11 @@
 package com.belbero.krammer;
 
 import static com.belbero.krammer.Screens.find;
+import static com.belbero.krammer.Screens.logoAfter;
 import static com.belbero.krammer.Screens.row;
 import static com.belbero.krammer.Screens.shown;
 import static com.belbero.krammer.Screens.tapTile;
+import static com.belbero.krammer.Screens.toggleTwice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,6 +22,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,5 +103,36 @@ public class ProducerTest {
         row(list, 0).performClick();
         TestServer.await(() -> TestServer.request("/api/produkte/22?page=0&items_per_page=10") != null);
         assertNotNull(find(activity.getSupportFragmentManager(), VideoTableFragment.class));
+    }
+
+    @Test
+    public void producerViewsFillWhenToggledDuringTheLoadAndRowsKeepTheirOwnLogo() {
+        TestServer.route("/api/hersteller/", "[{\"nid\":\"11\",\"title\":\"Alpha\",\"svg\":\"logos/a.svg\"},"
+                + "{\"nid\":\"12\",\"title\":\"Beta\",\"svg\":\"logos/b.svg\"}]").setBodyDelay(300, TimeUnit.MILLISECONDS);
+        TestServer.route("/logos/a.svg", "<svg id=\"a\"></svg>").setBodyDelay(500, TimeUnit.MILLISECONDS);
+        TestServer.route("/logos/b.svg", "<svg id=\"b\"></svg>");
+        activity = Robolectric.setupActivity(MainActivity.class);
+        tapTile(activity, 1);
+        toggleTwice(activity, ProductViewFragment.class, 2);
+
+        activity.onBackPressed();
+        tapTile(activity, 0);
+        RecyclerView list = toggleTwice(activity, ProducerViewFragment.class, 2);
+        assertEquals("<svg id=\"b\"></svg>", logoAfter(activity, list, "Alpha", "Beta"));
+    }
+
+    @Test
+    public void leavingProductsBeforeTheirLoadFailsRaisesNothing() {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        TestServer.route("/api/hersteller/produkte", 500).setHeadersDelay(500, TimeUnit.MILLISECONDS);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        tapTile(activity, 1);
+        shown(activity, ProductViewFragment.class);
+        activity.onBackPressed();
+        long end = System.currentTimeMillis() + 1000;
+        TestServer.await(() -> System.currentTimeMillis() > end);
+        RxJavaPlugins.reset();
+        assertEquals("[]", errors.toString());
     }
 }

@@ -85,15 +85,13 @@ public final class TestServer {
         route("/api/overview", "[{\"nid\":\"2\",\"title\":\"N\",\"type\":\"Nachrichten\",\"thumbnail\":\"images/n.png\"}]");
     }
 
-    public static void route(String pathPrefix, String body) {
-        routes.put(pathPrefix, new MockResponse().setBody(body));
+    /** Returns the answer, so a test can slow it down. */
+    public static MockResponse route(String pathPrefix, String body) {
+        return routes.compute(pathPrefix, (prefix, old) -> new MockResponse().setBody(body));
     }
 
-    /** The answer is returned, so a test can slow it down (setHeadersDelay). */
     public static MockResponse route(String pathPrefix, int code) {
-        MockResponse response = new MockResponse().setResponseCode(code).setBody("");
-        routes.put(pathPrefix, response);
-        return response;
+        return routes.compute(pathPrefix, (prefix, old) -> new MockResponse().setResponseCode(code).setBody(""));
     }
 
     /** The first recorded request whose path starts with the prefix, or null. */
