@@ -156,8 +156,8 @@ public class HotlineViewFragment extends RootFragment {
     }
 
     /**
-     * Results go to the given adapter, whichever one the RecyclerView holds when they arrive. A
-     * null body or any failure ends in the error branch.
+     * Results go to the given adapter, even if the RecyclerView holds the other one when they
+     * arrive. A null body or any failure ends in the error branch.
      */
     private void loadContent(HotlineRecyclerViewAdapter adapter) {
         disposables.add(

@@ -103,8 +103,8 @@ public class OrganisationViewFragment extends RootFragment {
     }
 
     /**
-     * The result goes to the given adapter, whichever one is attached to recyclerView when the
-     * response arrives.
+     * The result goes to the given adapter, even if the other one is attached to recyclerView
+     * when the response arrives.
      */
     private void loadContent(PartnerRecyclerViewAdapter adapter) {
         Disposable disposable = ApiController.defaultInstance().loadCompanyList(context.getString(R.string.company_organisations))

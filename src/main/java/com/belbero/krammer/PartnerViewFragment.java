@@ -86,8 +86,8 @@ public class PartnerViewFragment extends RootFragment {
 	}
 
 	private void loadContent(PartnerRecyclerViewAdapter adapter) {
-		// The result goes into the given adapter, whichever one the RecyclerView holds when the
-		// response arrives.
+		// The result goes into the given adapter, even if the RecyclerView holds the other one when
+		// the response arrives.
 		disposables.add(ApiController.defaultInstance().loadCompanyList(context.getString(R.string.company_partner)).map(Response::body).observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						companyList -> {

@@ -68,7 +68,8 @@ public class ProducerViewFragment extends RootFragment {
     }
 
     /**
-     * The result goes to the given adapter, whichever one is attached when the response arrives.
+     * The result goes to the given adapter, even if the other one is attached when the response
+     * arrives.
      */
     private void loadContent(ProducerRecyclerViewAdapter adapter) {
         Disposable disposable = ApiController.defaultInstance().loadProducerList("montage")

@@ -57,8 +57,8 @@ public class ProductViewFragment extends RootFragment {
     }
 
     /**
-     * Fills the given adapter, whichever one is attached when the response arrives. The view types
-     * are set first so getItemViewType can read them.
+     * Fills the given adapter, even if the other one is attached when the response arrives. The
+     * view types are set first so getItemViewType can read them.
      */
     private void loadContent(ProductRecyclerViewAdapter recyclerViewAdapter) {
         disposables.add(ApiController.defaultInstance().loadProducerList("produkte").map(Response::body).observeOn(AndroidSchedulers.mainThread()).subscribe(producers -> {
