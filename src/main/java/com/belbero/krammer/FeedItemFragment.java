@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -124,7 +125,7 @@ public class FeedItemFragment extends RootFragment {
                 else if(url.equals(ApiController.defaultInstance().getApiUrl() + "api/branchenpost/" + item.nid)) {
                     return false;
                 }
-                else if(url.contains(link)) {
+                else if(link != null && url.contains(link)) {
                     Intent intent = new Intent(context, VideoActivity.class);
                     intent.putExtra("YOUTUBE", youtubeId);
                     context.startActivity(intent);
@@ -147,7 +148,7 @@ public class FeedItemFragment extends RootFragment {
         if (item.type == null || !item.type.equalsIgnoreCase("Branchenpost")) {
 
             // Fetches the full entry and renders its HTML locally. An empty result array fails
-            // inside map and ends in the empty error handler, leaving the page blank.
+            // inside map and, like a network failure, shows a toast.
             disposables.add(
                     ApiController.defaultInstance().loadFeedItem(item.nid)
                             .map(Response::body)
@@ -169,6 +170,7 @@ public class FeedItemFragment extends RootFragment {
                                         titleView.setVisibility(View.VISIBLE);
                                     },
                                     e -> {
+                                        Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show();
                                     }));
         } else {
             getYoutubeLinks(link);
@@ -197,9 +199,8 @@ public class FeedItemFragment extends RootFragment {
     }
 
     /**
-     * Runs on its own thread because Jsoup.connect().get() blocks on the network. Any failure,
-     * including a page without a content-youtube block, ends in the empty catch, and the page is
-     * never loaded.
+     * Runs on its own thread because Jsoup.connect().get() blocks on the network. After any
+     * failure, including a page without a content-youtube block, the page is loaded as it is.
      */
     private void getYoutubeLinks(final String urlString) {
         new Thread(() -> {
@@ -226,6 +227,8 @@ public class FeedItemFragment extends RootFragment {
                 });
 
             } catch (Exception e) {
+                // The page is shown even without a video block.
+                webView.post(() -> webView.loadUrl(urlString));
             }
 
         }).start();

@@ -99,10 +99,13 @@ public class FeedViewFragment extends RootFragment {
                     activityIndicatorView.stopAnimation();
                     FeedRecyclerViewAdapter adapter = (FeedRecyclerViewAdapter) recyclerView.getAdapter();
                     adapter.addSection(feedItems);
+                    adapter.notifyItemRangeInserted(adapter.getItemCount() - feedItems.size(), feedItems.size());
                     recyclerView.requestLayout();
                 },
                 e -> {
-                    // On failure only a toast is shown.
+                    // The failed page is asked for again on the next scroll.
+                    activityIndicatorView.stopAnimation();
+                    currentPage = currentPage - 1;
                     Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show();
                 }));
     }
@@ -112,8 +115,9 @@ public class FeedViewFragment extends RootFragment {
         View view = inflater.inflate(R.layout.fragment_video_table, container, false);
 
         // Reset together with the fresh adapter below, so page numbers and stored sections start
-        // in step.
+        // in step; loads still pending for the old view are dropped.
         currentPage = 0;
+        disposables.clear();
 
         initScreen();
 
@@ -124,7 +128,7 @@ public class FeedViewFragment extends RootFragment {
         recyclerView.setAdapter(new FeedRecyclerViewAdapter(this, itemsPerPage));
 
         activityIndicatorView = view.findViewById(R.id.activityIndicator);
-        // Stopped by the first successful page; it keeps running if that load fails.
+        // Stopped once the first page arrives or fails.
         activityIndicatorView.startAnimation();
 
         loadContent();

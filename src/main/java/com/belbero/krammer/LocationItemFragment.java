@@ -122,8 +122,8 @@ public class LocationItemFragment extends RootFragment implements OnMapReadyCall
         View btnRoute = view.findViewById(R.id.show_route);
         btnRoute.setOnClickListener(v -> {
             // Opens whichever app handles the maps URL, using street, zip and city as the query
-            // text.
-            String query = "http://maps.google.co.in/maps?q=" + locationItem.str + "," + locationItem.zip + " " + locationItem.city;
+            // text; characters such as & # ? are encoded so they stay part of it.
+            String query = "http://maps.google.co.in/maps?q=" + Uri.encode(locationItem.str + "," + locationItem.zip + " " + locationItem.city, " ,");
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(query));
             context.startActivity(intent);
         });

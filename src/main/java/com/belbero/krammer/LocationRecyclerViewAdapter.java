@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.SerialDisposable;
 
 import java.util.ArrayList;
 
@@ -48,8 +49,10 @@ class LocationRecyclerViewAdapter extends RecyclerView.Adapter<LocationRecyclerV
      * stops.
      */
     void addSection(ArrayList<DM_LocationItem> section) {
-        if (section.size() > 0)
+        if (section.size() > 0) {
             sections.add(section);
+            notifyItemRangeInserted(getItemCount() - section.size(), section.size());
+        }
     }
 
     @Override
@@ -89,7 +92,8 @@ class LocationRecyclerViewAdapter extends RecyclerView.Adapter<LocationRecyclerV
         // it again.
         holder.mActivityIndicator.stopAnimation();
         holder.mActivityIndicator.startAnimation();
-        ApiController.defaultInstance().loadSvg(locationItem.svg)
+        // Replacing the holder's earlier load cancels it, so a late image never lands here.
+        holder.mSvgLoad.set(ApiController.defaultInstance().loadSvg(locationItem.svg)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(svg -> {
                 // Hidden until onPageFinished sets alpha back to 1, so the holder's previous image
@@ -98,7 +102,7 @@ class LocationRecyclerViewAdapter extends RecyclerView.Adapter<LocationRecyclerV
                 // Wraps the SVG in a page with a transparent background that centres it at 90%
                 // width.
                 holder.mSvgView.loadDataWithBaseURL("", "<html><head><style type=\"text/css\">body { margin:0; padding:0px; background-color:transparent; } svg { background-color:transparent; margin:auto; position:absolute; padding:0 0 0 0; top:0; left:0; right:0; bottom:0; height:100%; width:90%; }</style></head><body>" + svg + "</body></html>", "text/html", "UTF-8", "");
-            });
+            }, error -> holder.mActivityIndicator.stopAnimation()));
 
         // Hands this item to a new detail fragment under the list's title.
         holder.mLinearLayout.setOnClickListener(view -> {
@@ -127,6 +131,7 @@ class LocationRecyclerViewAdapter extends RecyclerView.Adapter<LocationRecyclerV
         ActivityIndicatorView mActivityIndicator;
         LinearLayout mLinearLayout;
         WebView mSvgView;
+        final SerialDisposable mSvgLoad = new SerialDisposable();
 
         ViewHolder(View view) {
             super(view);

@@ -153,7 +153,7 @@ public class LocationViewFragment extends RootFragment implements OnMapReadyCall
             // Spaces become '+' for the query. For example, "Main st 1" becomes "Main+st+1".
             String input = searchText.getText().toString().replace(" ", "+");
 
-            ApiController.defaultInstance().loadSearchLocationItem(input)
+            disposables.add(ApiController.defaultInstance().loadSearchLocationItem(input)
                 .map(Response::body)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(searchRoot -> {
@@ -175,7 +175,7 @@ public class LocationViewFragment extends RootFragment implements OnMapReadyCall
 
                         setupMap();
                     }
-                });
+                }, throwable -> Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show()));
 
             return true;
         });
@@ -243,11 +243,13 @@ public class LocationViewFragment extends RootFragment implements OnMapReadyCall
     }
 
     /**
-     * A new adapter drops all earlier sections, and paging restarts at 0. Markers are not cleared
-     * here. The callers that change the centre or filter clear the map first.
+     * A new adapter drops all earlier sections and pending loads, and paging restarts at 0.
+     * Markers are not cleared here. The callers that change the centre or filter clear the map
+     * first.
      */
     private void setupMap() {
         currentPage = 0;
+        disposables.clear();
         recyclerView.setAdapter(new LocationRecyclerViewAdapter(context, this));
 
         loadContent();

@@ -11,6 +11,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -63,7 +65,8 @@ public class MainWebChromeClient extends WebChromeClient {
             if (photoFile != null) {
                 // Stored with a "file:" prefix so the result handler can use it as a URI string.
                 catalogActivity.mCameraPhotoPath = "file:"+ photoFile.getAbsolutePath();
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                // The camera is another app, so it gets the file through this app's FileProvider.
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", photoFile));
             }else{
                 // Without a target file, the camera option is dropped and only the gallery is
                 // offered.

@@ -48,6 +48,7 @@ class PoiRecyclerViewAdapter extends RecyclerView.Adapter<PoiRecyclerViewAdapter
 		// Empty pages are dropped, so the page count grows only when results arrive.
 		if (items.size() > 0) {
 			sections.add(items);
+			notifyItemRangeInserted(getItemCount() - items.size(), items.size());
 		}
 	}
 
@@ -93,6 +94,8 @@ class PoiRecyclerViewAdapter extends RecyclerView.Adapter<PoiRecyclerViewAdapter
 		holder.mNameView.setText(item.name);
 		holder.mVicinityView.setText(item.vicinity);
 
+		// A reused row keeps the badge of its previous place unless this place shows its own.
+		holder.mOpenButton.setVisibility(View.GONE);
 		if (item.openingHours != null) {
 			if (item.openingHours.isOpen != null) {
 				holder.mOpenButton.setVisibility(View.VISIBLE);

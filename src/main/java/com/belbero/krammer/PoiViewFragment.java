@@ -70,6 +70,7 @@ public class PoiViewFragment extends RootFragment implements OnMapReadyCallback 
 	 * starts on the takeaway category.
 	 */
 	private String type = "meal_takeaway";
+	private Handler handler = new Handler();
 
 	@Override
 	public int getColor() {
@@ -138,7 +139,6 @@ public class PoiViewFragment extends RootFragment implements OnMapReadyCallback 
 				if (currentPage < adapterCurrentPage && nextPageToken != null) {
 					currentPage++;
 					// load the next page after a short delay
-					Handler handler = new Handler();
 					// The lambda reads nextPageToken when the delay ends, not when it is
 					// scheduled.
 					handler.postDelayed(() -> loadContent(nextPageToken), 2000L);
@@ -163,8 +163,8 @@ public class PoiViewFragment extends RootFragment implements OnMapReadyCallback 
 
 		// MAP
 		mapView = view.findViewById(R.id.mapview);
-		// MapView needs the fragment lifecycle forwarded: onCreate here, then onResume, onPause
-		// and onLowMemory below.
+		// MapView needs the fragment lifecycle forwarded: onCreate here, then onResume, onPause,
+		// onDestroy and onLowMemory below.
 		mapView.onCreate(savedInstanceState);
 		// map stays null until onMapReady, which also starts the location lookup.
 		mapView.getMapAsync(this);
@@ -223,7 +223,7 @@ public class PoiViewFragment extends RootFragment implements OnMapReadyCallback 
 			String searchString = searchText.getText().toString();
 			// Spaces become plus signs before the address is sent to the location search.
 			searchString = searchString.replace(" ", "+");
-			ApiController.defaultInstance().loadSearchLocationItem(searchString).map(Response::body).observeOn(AndroidSchedulers.mainThread())
+			disposables.add(ApiController.defaultInstance().loadSearchLocationItem(searchString).map(Response::body).observeOn(AndroidSchedulers.mainThread())
 					.subscribe(
 							item -> {
 								map.clear();
@@ -245,7 +245,7 @@ public class PoiViewFragment extends RootFragment implements OnMapReadyCallback 
 								setupMap();
 							},
 							error -> Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show()
-					)
+					))
 			;
 			return true;
 		});
@@ -284,7 +284,9 @@ public class PoiViewFragment extends RootFragment implements OnMapReadyCallback 
 	private void setupMap() {
 		currentPage = 0;
 		// A new adapter per location or category drops the old pages and their count, matching
-		// currentPage = 0.
+		// currentPage = 0, and the page loads still pending or waiting go with them.
+		disposables.clear();
+		handler.removeCallbacksAndMessages(null);
 		recyclerView.setAdapter(new PoiRecyclerViewAdapter(context, lat, lng));
 		loadContent();
 	}
@@ -296,13 +298,13 @@ public class PoiViewFragment extends RootFragment implements OnMapReadyCallback 
 	private void loadContent(String nextPageToken) {
 		disposables.add(ApiController.defaultInstance().loadPoiList(type, String.valueOf(lat), String.valueOf(lng), nextPageToken)
 				.map(Response::body)
+				.observeOn(AndroidSchedulers.mainThread())
 				.map(poiList -> {
-					// Saved before results reach the main thread. It becomes null on the last
-					// page, which stops scroll paging.
+					// Saved on the main thread, so a dropped load leaves it alone. It becomes null
+					// on the last page, which stops scroll paging.
 					this.nextPageToken = poiList.nextPageToken;
 					return poiList.results;
 				})
-				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						(poiItems) -> {
 							// Every page adds the origin marker again and recentres the camera on
@@ -344,6 +346,7 @@ public class PoiViewFragment extends RootFragment implements OnMapReadyCallback 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mapView.onDestroy();
 		disposables.dispose();
 	}
 

@@ -164,7 +164,7 @@ public class WebActivity extends AppCompatActivity {
 
                     } else {
 
-                        // Non-web URLs are treated as intent URIs; if no app handles them, open the store page of the target package
+                        // Non-web URLs are treated as intent URIs; if no app handles them, open the store page of the target package, if it names one
                         try {
 
                             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -184,9 +184,11 @@ public class WebActivity extends AppCompatActivity {
 
                                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
+                                if (intent.getPackage() != null) {
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage())));
+                                }
 
-                            } catch (URISyntaxException f) {
+                            } catch (URISyntaxException | ActivityNotFoundException f) {
 
                             }
                         }

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -19,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
@@ -55,5 +61,21 @@ public class CatalogTest {
         shadowOf(a).receiveResult(chooser(a), Activity.RESULT_CANCELED, null);
         assertNull(answers.get(2));
         assertEquals(3, answers.size());
+    }
+
+    @Test
+    public void cameraIsHandedAContentUriForItsPhoto() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // On a phone Pictures lies in the external storage directory; Robolectric keeps them apart.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        CatalogActivity a = Robolectric.setupActivity(CatalogActivity.class);
+        WebView web = a.findViewById(R.id.webView);
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> { }, null);
+        Intent photo = (Intent) chooser(a).getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("content", ((Uri) photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,12 +96,43 @@ public class FeedTest {
     }
 
     @Test
-    public void listRequestsFurtherPagesUntilAnEmptyOne() throws InterruptedException {
+    public void branchenpostEntryWithoutVideoStillLoadsItsPage() {
+        TestServer.route("/api/branchenpost/8", "<html><body><p>Text</p><a href=\"https://other.example/\">x</a></body></html>");
+        WebView web = openEntry("[" + entry("8", "Branchenpost") + "]", 0);
+        ShadowWebView shadow = shadowOf(web);
+        TestServer.await(() -> shadow.getLastLoadedUrl() != null);
+        assertEquals(TestServer.url("api/branchenpost/8") + "#", shadow.getLastLoadedUrl());
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/"));
+    }
+
+    /** A full first page of ten entries. */
+    private static String page0() {
         StringBuilder page0 = new StringBuilder("[");
         for (int i = 0; i < 10; i++) page0.append(i > 0 ? "," : "").append(entry("1" + i, "Nachrichten"));
+        return page0 + "]";
+    }
+
+    @Test
+    public void failedPageIsAskedForAgainOnTheNextScrollAndStopsTheIndicator() {
+        TestServer.route("/api/news?page=1", 500);
+        RecyclerView list = openFeed(page0());
+        TestServer.await(() -> activity.getString(R.string.no_connection_info).equals(ShadowToast.getTextOfLatestToast()));
+        TestServer.route("/api/news?page=1", "[" + entry("9", "Nachrichten") + "]");
+        list.scrollToPosition(9);
+        TestServer.await(() -> list.getAdapter().getItemCount() == 11);
+
+        TestServer.route("/api/news?page=0", 500);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        tapTile(activity, 6);
+        View indicator = shown(activity, FeedViewFragment.class).getView().findViewById(R.id.activityIndicator);
+        TestServer.await(() -> indicator.getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void listRequestsFurtherPagesUntilAnEmptyOne() throws InterruptedException {
         TestServer.route("/api/news?page=1", "[" + entry("9", "Nachrichten") + "]");
         TestServer.route("/api/news?page=2", "[]");
-        RecyclerView list = openFeed(page0 + "]");
+        RecyclerView list = openFeed(page0());
         TestServer.await(() -> list.getAdapter().getItemCount() == 11);
         list.scrollToPosition(10);
         TestServer.await(() -> list.findViewHolderForAdapterPosition(10) != null);

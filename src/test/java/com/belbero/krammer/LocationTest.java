@@ -3,6 +3,7 @@ package com.belbero.krammer;
 import static com.belbero.krammer.Screens.tapTile;
 import static com.belbero.krammer.TestServer.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +129,47 @@ public class LocationTest {
         assertEquals("Weg 1, 01234 Ort", text(row, R.id.vicinity));
         // The next page follows once a page arrived with items.
         await(() -> TestServer.request(AROUND + "1&items_per_page=10") != null);
+    }
+
+    @Test
+    public void failedSearchWarnsAndFailedImageStopsItsSpinner() throws Exception {
+        MainActivity a = start();
+        TestServer.route(AROUND + "0", LIST.replace("<svg/>", "images/broken.svg"));
+        TestServer.route("/images/broken", 500);
+        Fragment screen = open(a, 5);
+        TestServer.route("/maps/maps/api/geocode/json", 500);
+        search(screen, "Haupt str 1");
+        await(() -> a.getString(R.string.no_connection_info).equals(ShadowToast.getTextOfLatestToast()));
+
+        TestServer.route("/maps/maps/api/geocode/json", FOUND);
+        search(screen, "Haupt str 1");
+        RecyclerView list = screen.getView().findViewById(R.id.recycler_view);
+        await(() -> list.getChildCount() == 1);
+        View spinner = list.getChildAt(0).findViewById(R.id.activityIndicator);
+        await(() -> spinner.getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void reusedRowShowsItsOwnImageNotALateOne() throws Exception {
+        StringBuilder rows = new StringBuilder("[");
+        for (int i = 0; i < 10; i++) rows.append(i > 0 ? "," : "").append(LIST, 1, LIST.length() - 1);
+        MainActivity a = start();
+        TestServer.route("/images/slow", "<svg id=slow/>").setBodyDelay(1500, TimeUnit.MILLISECONDS);
+        TestServer.route(AROUND + "0", rows.append("]").toString().replaceFirst("<svg/>", "images/slow.svg"));
+        Fragment screen = open(a, 5);
+        TestServer.route("/maps/maps/api/geocode/json", FOUND);
+        search(screen, "Haupt str 1");
+        RecyclerView list = screen.getView().findViewById(R.id.recycler_view);
+        await(() -> list.getChildCount() > 0 && list.getAdapter().getItemCount() == 10);
+        View first = list.getChildAt(0);
+        for (int i = 0; i < 40 && list.getChildAdapterPosition(first) <= 0; i++) {
+            list.scrollBy(0, 50);
+            await(() -> true);
+        }
+        assertTrue(list.getChildAdapterPosition(first) > 0);
+        Thread.sleep(1700);
+        await(() -> true);
+        assertFalse(shadowOf((WebView) first.findViewById(R.id.svgView)).getLastLoadDataWithBaseURL().data.contains("slow"));
     }
 
     @Test

@@ -15,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -103,5 +106,51 @@ public class PoiTest {
             assertEquals(Intent.ACTION_VIEW, directions.getAction());
             assertEquals("http://maps.google.com/maps?f=d&hl=en&saddr=48.1,11.5&daddr=48.2,11.5", directions.getDataString());
         }
+    }
+
+    @Test
+    public void rowsWithoutHoursShowNoBadgeWhenReused() throws Exception {
+        View screen = located(LocationTest.start());
+        StringBuilder kiosks = new StringBuilder("{\"results\":[");
+        for (int i = 0; i < 8; i++) kiosks.append(i > 0 ? "," : "").append(place("Kiosk", 48.1, null));
+        TestServer.route(PLACES + "?location=48.1,11.5&radius=5000&type=meal_takeaway&key=YOUR_GOOGLE_API_KEY&pagetoken", kiosks + "]}");
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        await(() -> list.getAdapter().getItemCount() == 11);
+        for (int i = 0; i < 30; i++) {
+            list.scrollBy(0, 40);
+            for (int c = 0; c < list.getChildCount(); c++) {
+                View row = list.getChildAt(c);
+                if (list.getChildAdapterPosition(row) > 2) assertEquals(View.GONE, row.findViewById(R.id.open_now).getVisibility());
+            }
+        }
+    }
+
+    @Test
+    public void aNewCategoryOrLeavingDropsTheAnswersStillOnTheirWay() throws Exception {
+        MainActivity a = LocationTest.start();
+        TestServer.route(PLACES, page(null));
+        TestServer.route(PLACES + "?location=48.1,11.5&radius=5000&type=meal_takeaway", page("T2")).setBodyDelay(1000, TimeUnit.MILLISECONDS);
+        Fragment finder = LocationTest.open(a, 8);
+        TestServer.route("/maps/maps/api/geocode/json", LocationTest.FOUND);
+        LocationTest.search(finder, "Haupt str 1");
+        await(() -> places().size() == 1);
+        finder.getView().findViewById(R.id.btn_bakery).performClick();
+        RecyclerView list = finder.getView().findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter().getItemCount() == 3);
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(2, places().size());
+
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        TestServer.route("/maps/maps/api/geocode/json", "{\"results\":[]}").setBodyDelay(500, TimeUnit.MILLISECONDS);
+        LocationTest.search(finder, "nowhere");
+        a.onBackPressed();
+        Thread.sleep(700);
+        await(() -> LocationTest.top(a) == null);
+        RxJavaPlugins.reset();
+        assertEquals("[]", crashes.toString());
     }
 }
