@@ -297,11 +297,9 @@ class VideoRecyclerViewAdapter extends RecyclerView.Adapter<VideoRecyclerViewAda
      * be null.
      */
     private void readSavedItems() {
-        try {
-            FileInputStream fis = context.openFileInput(FILENAME);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(FILENAME);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             savedItems = (ArrayList<ArrayList<Object>>) is.readObject();
-            is.close();
         } catch (StreamCorruptedException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
