@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.tabs.TabLayout;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -81,7 +80,7 @@ public class FavoriteItemFragment extends RootFragment {
             RelativeLayout toolbar = rootParentView.findViewById(R.id.toolbar);
             toolbar.setBackgroundColor(getColor());
             toolbar.setVisibility(View.VISIBLE);
-            ((TabLayout) rootParentView.findViewById(R.id.tabs)).setBackgroundColor(getColor());
+            rootParentView.findViewById(R.id.tabs).setBackgroundColor(getColor());
             ((TextView) rootParentView.findViewById(R.id.lblTitle)).setText(title.toUpperCase());
 
             ImageButton btnShare = rootParentView.findViewById(R.id.button_share);
@@ -137,8 +136,8 @@ public class FavoriteItemFragment extends RootFragment {
             btnAddFavorites.setBackgroundColor(getColor());
             btnAddFavorites.setVisibility(View.VISIBLE);
 
-            ((ImageButton) rootParentView.findViewById(R.id.button_changeView)).setVisibility(View.GONE);
-            ((ImageButton) rootParentView.findViewById(R.id.button_search)).setVisibility(View.GONE);
+            rootParentView.findViewById(R.id.button_changeView).setVisibility(View.GONE);
+            rootParentView.findViewById(R.id.button_search).setVisibility(View.GONE);
 
             ImageButton btn = rootParentView.findViewById(R.id.button_back);
             btn.setVisibility(View.VISIBLE);

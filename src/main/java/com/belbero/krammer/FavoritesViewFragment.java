@@ -5,15 +5,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.tabs.TabLayout;
 
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
@@ -43,8 +40,8 @@ public class FavoritesViewFragment extends RootFragment {
         if (rootParent != null) {
 
             View rootParentView = rootParent.getView();
-            ((RelativeLayout) rootParentView.findViewById(R.id.toolbar)).setVisibility(View.GONE);
-            ((TabLayout) rootParentView.findViewById(R.id.tabs)).setBackgroundColor(getColor());
+            rootParentView.findViewById(R.id.toolbar).setVisibility(View.GONE);
+            rootParentView.findViewById(R.id.tabs).setBackgroundColor(getColor());
             setStatusBarColor(getColor());
 
             RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.tabs.TabLayout;
-
 /**
  * Filter screen opened from LocationViewFragment. `parent` must be set before the view is created,
  * because onCreateView and onClick use it without a null check. A choice goes into
@@ -39,7 +37,7 @@ public class LocationFilterFragment extends RootFragment implements View.OnClick
         toolbar.setBackgroundColor(getColor());
         toolbar.setVisibility(View.VISIBLE);
 
-        ((TabLayout) view.findViewById(R.id.tabs)).setBackgroundColor(getColor());
+        view.findViewById(R.id.tabs).setBackgroundColor(getColor());
 
         ((TextView) view.findViewById(R.id.lblTitle)).setText(title);
 

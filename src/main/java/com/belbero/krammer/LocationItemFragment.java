@@ -23,7 +23,6 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.material.tabs.TabLayout;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -53,7 +52,7 @@ public class LocationItemFragment extends RootFragment implements OnMapReadyCall
         toolbar.setBackgroundColor(getColor());
         toolbar.setVisibility(View.VISIBLE);
 
-        ((TabLayout) view.findViewById(R.id.tabs)).setBackgroundColor(getColor());
+        view.findViewById(R.id.tabs).setBackgroundColor(getColor());
 
         ((TextView) view.findViewById(R.id.lblTitle)).setText(title);
 

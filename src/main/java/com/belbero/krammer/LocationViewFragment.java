@@ -28,7 +28,6 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.material.tabs.TabLayout;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -75,7 +74,7 @@ public class LocationViewFragment extends RootFragment implements OnMapReadyCall
             toolbar.setBackgroundColor(getColor());
             toolbar.setVisibility(View.VISIBLE);
 
-            ((TabLayout) view.findViewById(R.id.tabs)).setBackgroundColor(getColor());
+            view.findViewById(R.id.tabs).setBackgroundColor(getColor());
 
             ((TextView) view.findViewById(R.id.lblTitle)).setText(title);
 

@@ -71,10 +71,10 @@ public class MediViewFragment extends RootFragment {
         Fragment fragment = getRootParent(this);
         if (fragment != null) {
             View view = fragment.getView();
-            RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.toolbar);
+            RelativeLayout layout = view.findViewById(R.id.toolbar);
             layout.setVisibility(View.GONE);
 
-            TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+            TabLayout tabLayout = view.findViewById(R.id.tabs);
             tabLayout.setBackgroundColor(getColor());
 
             setStatusBarColor(getColor());

@@ -66,35 +66,35 @@ public class OrganisationViewFragment extends RootFragment {
         Fragment fragment = getRootParent(this);
         if (fragment != null) {
             View view = fragment.getView();
-            RelativeLayout toolbar = (RelativeLayout) view.findViewById(R.id.toolbar);
+            RelativeLayout toolbar = view.findViewById(R.id.toolbar);
             toolbar.setBackgroundColor(getColor());
             toolbar.setVisibility(View.VISIBLE);
 
-            TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+            TabLayout tabLayout = view.findViewById(R.id.tabs);
             tabLayout.setBackgroundColor(getColor());
 
-            TextView lblTitle = (TextView) view.findViewById(R.id.lblTitle);
+            TextView lblTitle = view.findViewById(R.id.lblTitle);
             lblTitle.setText(title);
 
             // The icon shows the mode the button switches to: the list icon while the grid is
             // showing.
-            ImageButton btnVC = (ImageButton) view.findViewById(R.id.button_changeView);
+            ImageButton btnVC = view.findViewById(R.id.button_changeView);
             btnVC.setImageResource(R.drawable.btn_navbar_list_view);
             btnVC.setBackgroundColor(getColor());
             btnVC.setVisibility(View.VISIBLE);
 
-            ImageButton btnSearch = (ImageButton) view.findViewById(R.id.button_search);
+            ImageButton btnSearch = view.findViewById(R.id.button_search);
             btnSearch.setImageResource(R.drawable.btn_navbar_search);
             btnSearch.setBackgroundColor(getColor());
             btnSearch.setVisibility(View.VISIBLE);
 
-            ImageButton btnFav = (ImageButton) view.findViewById(R.id.button_favorite);
+            ImageButton btnFav = view.findViewById(R.id.button_favorite);
             btnFav.setVisibility(View.GONE);
 
-            ImageButton btnShare = (ImageButton) view.findViewById(R.id.button_share);
+            ImageButton btnShare = view.findViewById(R.id.button_share);
             btnShare.setVisibility(View.GONE);
 
-            ImageButton btnBack = (ImageButton) view.findViewById(R.id.button_back);
+            ImageButton btnBack = view.findViewById(R.id.button_back);
             btnBack.setVisibility(View.VISIBLE);
             btnBack.setBackgroundColor(getColor());
 
@@ -133,10 +133,10 @@ public class OrganisationViewFragment extends RootFragment {
         // The toolbar must be set up before the button is read. Unlike initScreen, this line
         // requires a root parent to exist.
         this.initScreen();
-        final ImageButton btnVC = (ImageButton) getRootParent(this).getView().findViewById(R.id.button_changeView);
+        final ImageButton btnVC = getRootParent(this).getView().findViewById(R.id.button_changeView);
         // Set the adapter
         {
-            recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+            recyclerView = view.findViewById(R.id.recycler_view);
             // Keeps up to 50 off-screen item views without rebinding them, so their WebView logos
             // are not reloaded when scrolling back.
             recyclerView.setItemViewCacheSize(50);
@@ -146,7 +146,7 @@ public class OrganisationViewFragment extends RootFragment {
             recyclerView.setAdapter(gridAdapter);
             this.viewType = GRID;
 
-            activityIndicatorView = (ActivityIndicatorView) view.findViewById(R.id.activityIndicator);
+            activityIndicatorView = view.findViewById(R.id.activityIndicator);
             activityIndicatorView.startAnimation();
 
             loadContent(gridAdapter);

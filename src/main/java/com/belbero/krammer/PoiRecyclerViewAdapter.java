@@ -108,7 +108,7 @@ class PoiRecyclerViewAdapter extends RecyclerView.Adapter<PoiRecyclerViewAdapter
 				} else {
 					holder.mOpenButton.setText(context.getResources().getString(R.string.closed));
 					holder.mOpenButton.setBackground(ContextCompat.getDrawable(context, R.drawable.btn_closed));
-					holder.mOpenButton.setAlpha((float) 0.8);
+					holder.mOpenButton.setAlpha(0.8f);
 				}
 			}
 		}

@@ -117,7 +117,7 @@ public class ProducerViewFragment extends RootFragment {
         //region ChangeView
         Fragment rootParent = getRootParent(ProducerViewFragment.this);
         View view = rootParent.getView();
-        final ImageButton changeViewButton = (ImageButton) view.findViewById(R.id.button_changeView);
+        final ImageButton changeViewButton = view.findViewById(R.id.button_changeView);
         // The listener goes on the parent's shared button and replaces any listener set earlier.
         changeViewButton.setOnClickListener(v -> {
             if(viewType == LIST){

@@ -73,7 +73,7 @@ class ProductRecyclerViewAdapter extends RecyclerView.Adapter<ProductRecyclerVie
             svgView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView w, String s) {
-                    svgView.setAlpha((float) 1.0);
+                    svgView.setAlpha(1.0f);
                     activityIndicator.stopAnimation();
                 }
             });

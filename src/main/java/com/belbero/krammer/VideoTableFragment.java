@@ -93,7 +93,7 @@ public class VideoTableFragment extends RootFragment  {
             ImageButton button_search = mainView.findViewById(R.id.button_search);
             button_search.setVisibility(View.GONE);
 
-            ImageButton button_back = (ImageButton) mainView.findViewById(R.id.button_back);
+            ImageButton button_back = mainView.findViewById(R.id.button_back);
             button_back.setVisibility(View.VISIBLE);
             button_back.setBackgroundColor(videoType.color(context));
 

@@ -116,24 +116,24 @@ public class WebActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent != null) {
             String title  = intent.getStringExtra("title");
-            TextView lblTitle = (TextView) findViewById(R.id.lblTitle);
+            TextView lblTitle = findViewById(R.id.lblTitle);
             lblTitle.setText(title);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.view);
-        layout = (LinearLayout) findViewById(R.id.fullscreen_content_controls);
-        btnUndo = (ImageButton) findViewById(R.id.btnUndo);
+        toolbar = findViewById(R.id.view);
+        layout = findViewById(R.id.fullscreen_content_controls);
+        btnUndo = findViewById(R.id.btnUndo);
         btnUndo.setColorFilter(Color.WHITE);
-        btnRedo = (ImageButton) findViewById(R.id.btnRedo);
+        btnRedo = findViewById(R.id.btnRedo);
         btnRedo.setColorFilter(Color.WHITE);
-        btnReload = (ImageButton) findViewById(R.id.btnReload);
+        btnReload = findViewById(R.id.btnReload);
         btnReload.setColorFilter(Color.WHITE);
-        btnStop = (ImageButton) findViewById(R.id.btnStop);
+        btnStop = findViewById(R.id.btnStop);
         btnStop.setColorFilter(Color.WHITE);
-        btnHome = (ImageButton) findViewById(R.id.btnHome);
+        btnHome = findViewById(R.id.btnHome);
         btnHome.setColorFilter(Color.WHITE);
-        btnChrome = (Button) findViewById(R.id.btnChrome);
-        mWebView = (WebView) findViewById(R.id.webView);
+        btnChrome = findViewById(R.id.btnChrome);
+        mWebView = findViewById(R.id.webView);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
