@@ -182,7 +182,6 @@ public class MainMenuAdapter extends RecyclerView.Adapter<MainMenuAdapter.ViewHo
             // density.
             DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
             int width = dm.widthPixels;
-            int height = dm.heightPixels;
 
             if (width < 400) {
                 // setTextSize with one argument takes sp.

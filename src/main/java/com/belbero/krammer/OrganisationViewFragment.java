@@ -22,8 +22,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import java.util.ArrayList;
-
 import retrofit2.Response;
 
 /**
@@ -110,9 +108,8 @@ public class OrganisationViewFragment extends RootFragment {
         Disposable disposable = ApiController.defaultInstance().loadCompanyList(context.getString(R.string.company_organisations))
                 .map(Response::body)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> {
+                .subscribe(items -> {
                         activityIndicatorView.stopAnimation();
-                        ArrayList<DM_CompanyItem> items = result;
 
                         Extensions.determineViewTypeForCompanies(items);
 

@@ -88,7 +88,6 @@ public class ProducerRecyclerViewAdapter extends RecyclerView.Adapter<ProducerRe
                 .subscribe(html -> {
                     // Kept invisible until onPageFinished so a half-rendered page is not shown.
                     holder.svgView.setAlpha(0);
-                    holder.svgView.getMeasuredHeight();
                     // Absolute positioning with all four offsets at 0 and margin auto centres the
                     // SVG in the cell. Width 90% leaves a side gap and height fills the cell.
                     holder.svgView.loadDataWithBaseURL("",

@@ -262,12 +262,10 @@ public class PNSM {
                 "PNSM_DeviceLocationItem"
         };
         String itemType = o.getClass().getSimpleName();
-        int index = 0;
         for (int i = 0; i < itemTypes.length; i++) {
             if (itemTypes[i].equals(itemType)) {
-                return new PNSM_StorableItem(o, hashes[index], urls[index], PNSM_Extension.md5(gson.toJson(o)));
+                return new PNSM_StorableItem(o, hashes[i], urls[i], PNSM_Extension.md5(gson.toJson(o)));
             }
-            index++;
         }
         return new PNSM_StorableItem();
     }
@@ -376,7 +374,6 @@ public class PNSM {
     }
 
     public boolean isTester() {
-        boolean isTester = PNSM_Cache.read(context.getString(R.string.tester)).equals("true");
-        return isTester;
+        return PNSM_Cache.read(context.getString(R.string.tester)).equals("true");
     }
 }
