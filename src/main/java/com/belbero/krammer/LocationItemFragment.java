@@ -91,8 +91,8 @@ public class LocationItemFragment extends RootFragment implements OnMapReadyCall
 
         // The distance string uses a dot, which becomes a comma before it fills the <dist>
         // placeholder. For example, "2.5" becomes "2,5".
-        String distWithPerionds = locationItem.dist.replace(".", ",");
-        String dist = context.getResources().getString(R.string.distance).replace("<dist>", distWithPerionds);
+        String distWithCommas = locationItem.dist.replace(".", ",");
+        String dist = context.getResources().getString(R.string.distance).replace("<dist>", distWithCommas);
         ((TextView) view.findViewById(R.id.distance)).setText(dist);
 
         // The title arrives HTML-escaped and is unescaped first so Html.fromHtml sees real tags.

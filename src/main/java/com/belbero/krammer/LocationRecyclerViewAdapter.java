@@ -77,8 +77,8 @@ class LocationRecyclerViewAdapter extends RecyclerView.Adapter<LocationRecyclerV
 
         DM_LocationItem locationItem = sections.get(sectionIndex).get(itemIndex);
 
-        String distWithPerionds = locationItem.dist.replace(".", ",");
-        String dist = context.getResources().getString(R.string.distance).replace("<dist>", distWithPerionds);
+        String distWithCommas = locationItem.dist.replace(".", ",");
+        String dist = context.getResources().getString(R.string.distance).replace("<dist>", distWithCommas);
         holder.mDistanceView.setText(dist);
 
         Spanned html = Html.fromHtml(StringEscapeUtils.unescapeHtml4(locationItem.title), null, new HtmlTagHandler());

@@ -87,7 +87,7 @@ public class MediViewFragment extends RootFragment {
      * the other rows are unaffected.
      */
     private void loadContent() {
-        Disposable disposable = ApiController.defaultInstance().loadVideoList(context.getString(R.string.type_news), itemsPerPage)
+        Disposable newsLoad = ApiController.defaultInstance().loadVideoList(context.getString(R.string.type_news), itemsPerPage)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     // Re-measure the horizontal row after its section is added.
@@ -97,7 +97,7 @@ public class MediViewFragment extends RootFragment {
                     Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show();
                 });
 
-        Disposable disposable1 = ApiController.defaultInstance().loadVideoList(context.getString(R.string.type_report), itemsPerPage)
+        Disposable reportLoad = ApiController.defaultInstance().loadVideoList(context.getString(R.string.type_report), itemsPerPage)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     adapterReport.addSection(result.body());
@@ -107,7 +107,7 @@ public class MediViewFragment extends RootFragment {
                     Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show();
                 });
 
-        Disposable disposable2 = ApiController.defaultInstance().loadVideoList(context.getString(R.string.type_market), itemsPerPage)
+        Disposable marketLoad = ApiController.defaultInstance().loadVideoList(context.getString(R.string.type_market), itemsPerPage)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     adapterMarket.addSection(result.body());
@@ -118,7 +118,7 @@ public class MediViewFragment extends RootFragment {
                 });
 
         // Product and montage use the overload that also takes filterId and a 0 argument.
-        Disposable disposable3 = ApiController.defaultInstance().loadVideoList(context.getString(R.string.type_product), filterId, 0, itemsPerPage)
+        Disposable productLoad = ApiController.defaultInstance().loadVideoList(context.getString(R.string.type_product), filterId, 0, itemsPerPage)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     adapterProduct.addSection(result.body());
@@ -128,7 +128,7 @@ public class MediViewFragment extends RootFragment {
                     Toast.makeText(context, getString(R.string.no_connection_info), Toast.LENGTH_SHORT).show();
                 });
 
-        Disposable disposable4 = ApiController.defaultInstance().loadVideoList(context.getString(R.string.type_montage), filterId, 0, itemsPerPage)
+        Disposable montageLoad = ApiController.defaultInstance().loadVideoList(context.getString(R.string.type_montage), filterId, 0, itemsPerPage)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     adapterMontage.addSection(result.body());
@@ -139,7 +139,7 @@ public class MediViewFragment extends RootFragment {
                 });
 
         // Registered here so that onDestroy cancels any request still running.
-        disposables.addAll(disposable, disposable1, disposable2, disposable3, disposable4);
+        disposables.addAll(newsLoad, reportLoad, marketLoad, productLoad, montageLoad);
     }
 
     @Override

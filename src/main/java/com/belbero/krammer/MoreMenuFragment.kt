@@ -46,37 +46,37 @@ class MoreMenuFragment : RootFragment() {
         // container itself.
         val rootView: View = inflater.inflate(R.layout.fragment_more_menu, container, false)
 
-        val item1: View = rootView.findViewById(R.id.click_partner)
-        item1.setOnClickListener(View.OnClickListener {
+        val partnerItem: View = rootView.findViewById(R.id.click_partner)
+        partnerItem.setOnClickListener(View.OnClickListener {
             // Each click builds a new fragment and sets its title before pushing it.
             val frag = PartnerViewFragment()
             frag.title = resources.getString(R.string.more_section_1_title)
             pushFragment(frag)
         })
 
-        val item2: View = rootView.findViewById(R.id.click_organization)
-        item2.setOnClickListener(View.OnClickListener {
+        val organisationItem: View = rootView.findViewById(R.id.click_organization)
+        organisationItem.setOnClickListener(View.OnClickListener {
             val frag = OrganisationViewFragment()
             frag.title = resources.getString(R.string.more_section_2)
             pushFragment(frag)
         })
 
-        val item3: View = rootView.findViewById(R.id.click_imprint)
-        item3.setOnClickListener(View.OnClickListener {
+        val imprintItem: View = rootView.findViewById(R.id.click_imprint)
+        imprintItem.setOnClickListener(View.OnClickListener {
             val frag = ImprintFragment()
             frag.title = resources.getString(R.string.more_section_3)
             pushFragment(frag)
         })
 
-        val item4: View = rootView.findViewById(R.id.click_privacy)
-        item4.setOnClickListener(View.OnClickListener {
+        val privacyItem: View = rootView.findViewById(R.id.click_privacy)
+        privacyItem.setOnClickListener(View.OnClickListener {
             val frag = PrivacyFragment()
             frag.title = resources.getString(R.string.more_section_4)
             pushFragment(frag)
         })
 
-        val item5: View = rootView.findViewById(R.id.click_categories)
-        item5.setOnClickListener(View.OnClickListener {
+        val categoriesItem: View = rootView.findViewById(R.id.click_categories)
+        categoriesItem.setOnClickListener(View.OnClickListener {
             val frag = CategoryFragment()
             frag.title = resources.getString(R.string.more_section_5)
             pushFragment(frag)

@@ -87,10 +87,10 @@ class PartnerRecyclerViewAdapter extends RecyclerView.Adapter<PartnerRecyclerVie
             if (holder.headerView != null) {
                 // The letter is taken from the raw title, not the decoded HTML; an empty title
                 // throws here.
-                char cha = companyItem.title.charAt(0);
+                char firstCharacter = companyItem.title.charAt(0);
                 holder.headerView.setTextColor(rootFragment.getColor());
                 holder.divider.setBackgroundColor(rootFragment.getColor());
-                holder.headerView.setText(String.valueOf(cha));
+                holder.headerView.setText(String.valueOf(firstCharacter));
             }
         }
         // Restart the indicator for a recycled holder. It is stopped again in onPageFinished, or
@@ -105,10 +105,10 @@ class PartnerRecyclerViewAdapter extends RecyclerView.Adapter<PartnerRecyclerVie
                         holder.svgView.setAlpha(0);
                         // This CSS centres the SVG at full height and 90% width on a transparent
                         // background.
-                        String svgA = "<html><head><style type=\"text/css\">body { margin:0; padding:0px; background-color:transparent; } svg { background-color:transparent; margin:auto; position:absolute; padding:0 0 0 0; top:0; left:0; right:0; bottom:0; height:100%; width:90%; }</style></head><body>";
-                        String svgB = "</body></html>";
+                        String header = "<html><head><style type=\"text/css\">body { margin:0; padding:0px; background-color:transparent; } svg { background-color:transparent; margin:auto; position:absolute; padding:0 0 0 0; top:0; left:0; right:0; bottom:0; height:100%; width:90%; }</style></head><body>";
+                        String footer = "</body></html>";
 
-                        holder.svgView.loadDataWithBaseURL("", svgA + result + svgB, "text/html", "UTF-8", "");
+                        holder.svgView.loadDataWithBaseURL("", header + result + footer, "text/html", "UTF-8", "");
 
                 }, error -> {
                     holder.activityIndicator.stopAnimation();

@@ -71,9 +71,9 @@ public class VideoTableFragment extends RootFragment  {
         if (rootParent != null) {
             View mainView = rootParent.getView();
 
-            RelativeLayout actionBarEx = mainView.findViewById(R.id.toolbar);
-            actionBarEx.setBackgroundColor(videoType.color(context));
-            actionBarEx.setVisibility(View.VISIBLE);
+            RelativeLayout toolbar = mainView.findViewById(R.id.toolbar);
+            toolbar.setBackgroundColor(videoType.color(context));
+            toolbar.setVisibility(View.VISIBLE);
 
             TabLayout tabLayout = mainView.findViewById(R.id.tabs);
             tabLayout.setBackgroundColor(videoType.color(context));
