@@ -103,10 +103,10 @@ public class LocationItemFragment extends RootFragment implements OnMapReadyCall
         // Swaps the type codes that LocationType.get() produces for their labels. This is plain
         // substring replacement, so every code in a list is swapped. For example, "880,1222"
         // becomes two labels separated by a comma.
-        String type = locationItem.type.replace("880", getResources().getString(R.string.standorte_lager));
-        type = type.replace("881", getResources().getString(R.string.standorte_ausstellung));
-        type = type.replace("1222", getResources().getString(R.string.standorte_niederlassung));
-        type = type.replace("1223", getResources().getString(R.string.standorte_zentrale));
+        String type = locationItem.type.replace(LocationType.Abhollager.get(), getResources().getString(R.string.standorte_lager));
+        type = type.replace(LocationType.Ausstellung.get(), getResources().getString(R.string.standorte_ausstellung));
+        type = type.replace(LocationType.Niederlassung.get(), getResources().getString(R.string.standorte_niederlassung));
+        type = type.replace(LocationType.Zentrale.get(), getResources().getString(R.string.standorte_zentrale));
         ((TextView) view.findViewById(R.id.types)).setText(type);
 
         ((TextView) view.findViewById(R.id.vicinity)).setText(locationItem.str);

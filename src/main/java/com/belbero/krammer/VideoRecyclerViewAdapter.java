@@ -67,7 +67,7 @@ class VideoRecyclerViewAdapter extends RecyclerView.Adapter<VideoRecyclerViewAda
     private final Context context;
     private final VideoTableFragment videoTableFragment;
 
-    private static final int ITEMS_PER_PAGE = 10;
+    static final int ITEMS_PER_PAGE = 10;
 
     /**
      * Returns the number of full pages loaded. For example, after two loads of 10 it returns 2.

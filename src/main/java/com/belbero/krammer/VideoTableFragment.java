@@ -157,7 +157,7 @@ public class VideoTableFragment extends RootFragment  {
             // Load news first, then market videos, and show both together
             disposables.add(ApiController
                     .defaultInstance()
-                    .loadVideoList(VideoType.News.getType(context), filterId, currentPage, 10)
+                    .loadVideoList(VideoType.News.getType(context), filterId, currentPage, VideoRecyclerViewAdapter.ITEMS_PER_PAGE)
                     .map(Response::body)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(newsItems -> {
@@ -165,7 +165,7 @@ public class VideoTableFragment extends RootFragment  {
                         // request is made.
                         disposables.add(ApiController
                                 .defaultInstance()
-                                .loadVideoList(VideoType.Market.getType(context), filterId, currentPage, 10)
+                                .loadVideoList(VideoType.Market.getType(context), filterId, currentPage, VideoRecyclerViewAdapter.ITEMS_PER_PAGE)
                                 .map(Response::body)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(marketItems -> {
@@ -192,7 +192,7 @@ public class VideoTableFragment extends RootFragment  {
         } else {
             disposables.add(ApiController
                     .defaultInstance()
-                    .loadVideoList(videoType.getType(context), filterId, currentPage, 10)
+                    .loadVideoList(videoType.getType(context), filterId, currentPage, VideoRecyclerViewAdapter.ITEMS_PER_PAGE)
                     .map(Response::body)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(items -> {
