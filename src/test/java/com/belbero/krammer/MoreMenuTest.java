@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -76,6 +78,10 @@ public class MoreMenuTest {
             await(() -> screen.isInstance(top(a)));
             assertEquals(View.VISIBLE, toolbar.getVisibility());
             assertEquals(a.getString(titles[i]).toUpperCase(), title.getText().toString().toUpperCase());
+            // The screen lies over the menu's rows, so it hides them and takes their taps.
+            View root = top(a).getView();
+            assertEquals(Color.WHITE, ((ColorDrawable) root.getBackground()).getColor());
+            assertTrue(root.isClickable());
             if (screen == PrivacyFragment.class) {
                 TextView text = top(a).getView().findViewById(R.id.text);
                 URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
