@@ -83,7 +83,7 @@ public class MoreMenuTest {
             assertEquals(Color.WHITE, ((ColorDrawable) root.getBackground()).getColor());
             assertTrue(root.isClickable());
             if (screen == PrivacyFragment.class) {
-                TextView text = top(a).getView().findViewById(R.id.text);
+                TextView text = root.findViewById(R.id.text);
                 URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
                 assertEquals("mailto:info@beispiel-medien.example", links[0].getURL());
                 assertEquals("https://www.beispiel-tv.example", links[links.length - 1].getURL());
